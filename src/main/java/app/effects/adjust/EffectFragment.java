@@ -1,7 +1,5 @@
 package app.effects.adjust;
 
-import a.b.k.i.w;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -22,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -46,7 +45,7 @@ import com.bramerel.collage.musically.grid.squareartlibrary.CustomSeekBarHint;
 import c.c.a.a.a.c0.TiltShiftFragment;
 import c.c.a.a.a.c0.TiltShiftParams;
 import c.c.a.a.a.c0.TiltShiftRenderer;
-import c.c.a.a.a.h.AsyncTaskBase;
+import com.collage.frame.editor.common.helper.AsyncTaskBase;
 
 public class EffectFragment extends Fragment {
 
@@ -984,31 +983,31 @@ public class EffectFragment extends Fragment {
         filterAdapter.setValueListener (new FilterValueListener ());
         RecyclerView rw = (RecyclerView) getView ().findViewById (R.id.border_RecyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.k (LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
         rw.setLayoutManager (mLayoutManager);
         rw.setAdapter (effectAdapter);
-        rw.setItemAnimator (new w ());
+        rw.setItemAnimator (new DefaultItemAnimator ());
 
         rw = (RecyclerView) getView ().findViewById (R.id.texture_RecyclerView);
         mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.k (LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
         rw.setLayoutManager (mLayoutManager);
         rw.setAdapter (textureAdapter);
-        rw.setItemAnimator (new w ());
+        rw.setItemAnimator (new DefaultItemAnimator ());
 
         rw = (RecyclerView) getView ().findViewById (R.id.overlay_RecyclerView);
         mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.k (LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
         rw.setLayoutManager (mLayoutManager);
         rw.setAdapter (overlayAdapter);
-        rw.setItemAnimator (new w ());
+        rw.setItemAnimator (new DefaultItemAnimator ());
 
         rw = (RecyclerView) getView ().findViewById (R.id.filter_RecyclerView);
         mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.k (LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
         rw.setLayoutManager (mLayoutManager);
         rw.setAdapter (filterAdapter);
-        rw.setItemAnimator (new w ());
+        rw.setItemAnimator (new DefaultItemAnimator ());
 
         // This must run after effectSettings is restored, because the adapters take their
         // selections from it.

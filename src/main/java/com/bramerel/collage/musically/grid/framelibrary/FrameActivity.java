@@ -44,8 +44,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import a.b.j.a.ContextCompat;
-import a.b.k.a.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+
+import permissions.dispatcher.PermissionRequest;
 
 import camera3d.water.effect.R;
 
@@ -282,7 +284,7 @@ public class FrameActivity extends FragmentActivity {
                 int h = bottom - top;
                 if (h > 0) {
                     if (Build.VERSION.SDK_INT < 12) {
-                        sourceBitmap = BitmapUtil.cropBitmap(croppedBitmap, left, top, w, h, false);
+                        sourceBitmap = cropBitmap(croppedBitmap, left, top, w, h, false);
                     } else {
                         sourceBitmap = Bitmap.createBitmap(croppedBitmap, left, top, w, h);
                     }
@@ -1237,24 +1239,24 @@ public class FrameActivity extends FragmentActivity {
         }
     }
 
-    public void showPermissionRationale(final g.a.b_2 permissionCallback) {
+    public void showPermissionRationale(final PermissionRequest permissionCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                permissionCallback.a();
+                permissionCallback.proceed();
             }
         });
-        builder.a(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 permissionCallback.cancel();
             }
         });
-        builder.b(R.string.permission_education_title);
-        builder.a(false);
-        builder.a(R.string.permission_write_storage_rationale);
-        builder.c();
+        builder.setTitle(R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.permission_write_storage_rationale);
+        builder.show();
     }
 
     /**
@@ -1498,17 +1500,17 @@ public class FrameActivity extends FragmentActivity {
 
     public final void showSaveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        builder.a(getString(R.string.save_image_lib_save_image_message));
-        builder.a(true);
-        builder.c(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.save_image_lib_save_image_message));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int clickId) {
                 SaveHelper.saveWithPermissionCheck(FrameActivity.this, Integer.valueOf(FrameActivity.this.SAVE_ACTION).intValue());
             }
         });
-        builder.a(getString(R.string.negative_dialog_button), new CancelClickListener());
-        builder.b(getString(R.string.save_image_lib_save_no), new FinishClickListener());
-        this.dialog = builder.a();
+        builder.setNegativeButton(getString(R.string.negative_dialog_button), new CancelClickListener());
+        builder.setNeutralButton(getString(R.string.save_image_lib_save_no), new FinishClickListener());
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -1559,9 +1561,9 @@ public class FrameActivity extends FragmentActivity {
         if (viewId == R.id.button_pip_replace) {
             CharSequence[] items = new CharSequence[]{getString(R.string.pip_lib_foreground), getString(R.string.pip_lib_background), "Cancel"};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getString(R.string.pip_lib_select_image));
-            builder.a(items, new PickSourceListener());
-            builder.a().show();
+            builder.setTitle(getString(R.string.pip_lib_select_image));
+            builder.setItems(items, new PickSourceListener());
+            builder.create().show();
         } else if (viewId == R.id.button_pip_sticker) {
             showToolPage(4);
             if (this.stickerManager != null) {
@@ -1736,7 +1738,7 @@ public class FrameActivity extends FragmentActivity {
             // position, adapter item 1 is selected, matching the initial selectedFrame.
             positionSelect++;
             this.frameAdapter.setSelectedPosition(positionSelect, false);
-            this.layoutManager.i(positionSelect);
+            this.layoutManager.scrollToPosition(positionSelect);
         }
         this.mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
         // adHeight and the screen size must be known before EditorView is built, because its

@@ -1,0 +1,17 @@
+package com.bramerel.collage.musically.grid.squareartlibrary;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+/** A seek bar whose thumb the hint above it follows. */
+public class CustomSeekBarHint extends SeekBar {
+    public CustomSeekBarHint(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Drawable getSeekBarThumb() {
+        return getThumb();
+    }
+}
