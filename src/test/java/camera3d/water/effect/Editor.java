@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
@@ -19,20 +20,52 @@ import java.io.FileOutputStream;
 
 /** Test helpers: a photo file, the app started on it as a user starts it, and pixels of a view. */
 public final class Editor {
-    /** A w x h photo: left half `left`, right half `right`, written as PNG (or JPEG by name). */
-    public static File photo(File dir, String name, int w, int h, int left, int right) throws Exception {
+    /** A w x h photo: top half `top`, bottom half `bottom`, written as PNG (or JPEG by name). */
+    public static File photo(File dir, String name, int w, int h, int top, int bottom) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(top);
         Canvas canvas = new Canvas(bitmap);
-        canvas.clipRect(0, 0, w / 2, h);
-        canvas.drawColor(left);
-        canvas = new Canvas(bitmap);
-        canvas.clipRect(w / 2, 0, w, h);
-        canvas.drawColor(right);
+        canvas.clipRect(0, h / 2, w, h);
+        canvas.drawColor(bottom);
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /** A touch event with a pointer at each (x, y) pair. */
+    public static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** One finger or two, down, moved along the given positions, and up; positions hold n pairs each. */
+    public static void gesture(View view, int fingers, float[]... positions) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, java.util.Arrays.copyOf(positions[0], 2)));
+        if (fingers == 2) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), positions[0]));
+        }
+        for (int i = 1; i < positions.length; i++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, positions[i]));
+        }
+        float[] last = positions[positions.length - 1];
+        if (fingers == 2) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), last));
+        }
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, java.util.Arrays.copyOf(last, 2)));
     }
 
     /** Starts the launcher, answers its pick with the file, and opens the editor it asks for. */
@@ -47,7 +80,7 @@ public final class Editor {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     /** What the view shows, drawn into a bitmap of its size. */

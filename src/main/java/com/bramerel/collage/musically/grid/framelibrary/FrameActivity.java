@@ -147,8 +147,8 @@ public class FrameActivity extends FragmentActivity {
                         return;
                     }
                 }
-                // (s - rotation) + newrotation is compared to each target. In the 0, 90 and 180
-                // branches, newrotation is rewritten so this sum equals the target exactly.
+                // (s - rotation) + newrotation is compared to each target. In each snapping
+                // branch, newrotation is rewritten so this sum equals the target exactly.
                 // Example: s = 0, rotation = 0, newrotation = 88 gives |90 - 88| = 2 < 4, so
                 // newrotation becomes 90.
                 if (Math.abs((s - EditorView.this.rotation) + newrotation) < EditorView.this.snapThreshold) {
@@ -161,10 +161,10 @@ public class FrameActivity extends FragmentActivity {
                     newrotation = (EditorView.this.rotation + 180.0f) - s;
                     EditorView.this.snapping = true;
                 } else if (Math.abs(-180.0f - ((s - EditorView.this.rotation) + newrotation)) < EditorView.this.snapThreshold) {
-                    newrotation = (EditorView.this.rotation - 0.024902344f) - s;
+                    newrotation = (EditorView.this.rotation - 180.0f) - s;
                     EditorView.this.snapping = true;
                 } else if (Math.abs(-90.0f - ((s - EditorView.this.rotation) + newrotation)) < EditorView.this.snapThreshold) {
-                    newrotation = (EditorView.this.rotation - 0.049804688f) - s;
+                    newrotation = (EditorView.this.rotation - 90.0f) - s;
                     EditorView.this.snapping = true;
                 } else {
                     EditorView.this.snapping = false;
@@ -311,6 +311,10 @@ public class FrameActivity extends FragmentActivity {
         public final void drawContent(Canvas canvas) {
             Bitmap btm;
             if (selectedFrame != 0) {
+                // The background is drawn first, scaled to the screen width at the frame's origin.
+                if (!(frameBitmap == null || frameBitmap.isRecycled())) {
+                    canvas.drawBitmap(frameBitmap, thumbnailMatrix, null);
+                }
                 layerRect.set(0.0f, 0.0f, (float) screenWidth, (float) screenHeight);
                 if (!(overlayBitmap == null || overlayBitmap.isRecycled())) {
                     // The mask and photo are drawn into their own layer so that SRC_IN on
@@ -1276,9 +1280,9 @@ public class FrameActivity extends FragmentActivity {
 
     // Loads the background image, crops it to a centered square and blurs it.
     public final void loadScaledBitmap(String path, int maxsize) {
-        // frameBitmap is recycled before the decode. Because onCreate made it the same object as
-        // sourceBitmap, this can also recycle the current photo.
-        if (frameBitmap != null) {
+        // frameBitmap is recycled before the decode, unless onCreate made it the same object as
+        // sourceBitmap, the current photo.
+        if (frameBitmap != null && frameBitmap != sourceBitmap) {
             frameBitmap.recycle();
         }
         Bitmap bitmapRaw = BitmapLoader.decodeScaled(path, maxsize / 2);
