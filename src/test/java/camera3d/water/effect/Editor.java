@@ -74,6 +74,7 @@ public final class Editor {
         Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
         shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent editor = shadowOf(start).getNextStartedActivity();
+        shadowOf(start).clearNextStartedActivities();
         FrameActivity activity = Robolectric.buildActivity(FrameActivity.class, editor).setup().get();
         idle();
         return activity;
@@ -81,6 +82,14 @@ public final class Editor {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper, with real time for background work, until the condition holds (5 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** What the view shows, drawn into a bitmap of its size. */
