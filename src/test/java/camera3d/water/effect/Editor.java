@@ -14,12 +14,16 @@ import android.view.View;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** Test helpers: a photo file, the app started on it as a user starts it, and pixels of a view. */
 public final class Editor {
+    /** The controller of the editor that start opened last, for re-creating it. */
+    public static ActivityController<FrameActivity> controller;
+
     /** A w x h photo: top half `top`, bottom half `bottom`, written as PNG (or JPEG by name). */
     public static File photo(File dir, String name, int w, int h, int top, int bottom) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -75,7 +79,8 @@ public final class Editor {
         shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent editor = shadowOf(start).getNextStartedActivity();
         shadowOf(start).clearNextStartedActivities();
-        FrameActivity activity = Robolectric.buildActivity(FrameActivity.class, editor).setup().get();
+        controller = Robolectric.buildActivity(FrameActivity.class, editor).setup();
+        FrameActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -97,6 +102,20 @@ public final class Editor {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The first view of the type in the tree under root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** True when every channel of a and b differs by at most tolerance. */

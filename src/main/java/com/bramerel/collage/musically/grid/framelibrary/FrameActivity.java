@@ -509,9 +509,10 @@ public class FrameActivity extends FragmentActivity {
                 if (childView instanceof StickerView) {
                     StickerView currentSticker = (StickerView) childView;
                     StickerData data = currentSticker.getStickerData();
-                    // Stickers are drawn from their stored base matrix plus the capture transform,
-                    // not from the view's current on-screen matrix.
+                    // Stickers are drawn from their stored base matrix, which is relative to the
+                    // photo, then the photo's transform and the capture transform.
                     transform.set(data.getBaseMatrix());
+                    transform.postConcat(getTransformMatrix());
                     transform.postTranslate(-left, -top);
                     transform.postScale(scale, scale);
                     canvas.setMatrix(transform);
@@ -525,6 +526,7 @@ public class FrameActivity extends FragmentActivity {
                     // coordinates.
                     if (!textData.isMatrixEmpty()) {
                         transform.set(textData.getBaseMatrix());
+                        transform.postConcat(getTransformMatrix());
                     }
                     transform.postTranslate(-left, -top);
                     transform.postScale(scale, scale);
