@@ -97,30 +97,66 @@ public class EffectFragment extends Fragment {
     public int thumbnailSize = 1000;
 
     public static void applyVignette (Bitmap image) {
+        int w = image.getWidth (), h = image.getHeight ();
+        // Darkens with the square of the distance from the centre, down to 20% in the corners.
+        mapColors (image, (x, y, c) -> scale (c, 1 - 0.8f * distance2 (x, y, w, h)));
     }
 
     public static void applyGlow (Bitmap image) {
+        // A blurred copy screened over the image makes its bright parts glow.
+        Bitmap blurred = new BitmapUtil ().blur (null, image, Math.max (2, image.getWidth () / 40));
+        Paint paint = new Paint ();
+        paint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.SCREEN));
+        new Canvas (image).drawBitmap (blurred, 0, 0, paint);
+        blurred.recycle ();
     }
 
     public static void applyPosterize (Bitmap image) {
+        // Four levels per channel.
+        mapColors (image, (x, y, c) -> c & 0xFFC0C0C0 | 0x00202020);
     }
 
     public static void applyInvert (Bitmap image) {
+        mapColors (image, (x, y, c) -> c ^ 0x00FFFFFF);
     }
 
     public static void applyEmboss (Bitmap image) {
+        // The brightness step from the upper-left neighbour, on middle grey.
+        final int[] src = pixels (image);
+        final int w = image.getWidth ();
+        mapColors (image, (x, y, c) -> gray (c, 128 + 2 * (luma (c) - luma (src[Math.max (y - 1, 0) * w + Math.max (x - 1, 0)]))));
     }
 
     public static void applySketch (Bitmap image) {
+        // Dark lines where the brightness changes, on white paper.
+        final int[] src = pixels (image);
+        final int w = image.getWidth (), h = image.getHeight ();
+        mapColors (image, (x, y, c) -> gray (c, 255 - 3 * (Math.abs (luma (src[y * w + Math.min (x + 1, w - 1)]) - luma (c))
+                + Math.abs (luma (src[Math.min (y + 1, h - 1) * w + x]) - luma (c)))));
     }
 
     public static void applyLens (Bitmap image) {
+        // Magnifies a disk at the centre, 0.4 of the shorter side across, by 1.6.
+        final float r = Math.min (image.getWidth (), image.getHeight ()) * 0.4f;
+        remap (image, (dx, dy, d, out) -> {
+            float f = d < r ? 0.625f : 1;
+            out[0] = dx * f;
+            out[1] = dy * f;
+        });
     }
 
     public static void applyBlurEdges (Bitmap image) {
+        // A blurred copy shows more the farther a pixel lies from the centre.
+        final int w = image.getWidth (), h = image.getHeight ();
+        Bitmap blurred = new BitmapUtil ().blur (null, image, Math.max (2, w / 30));
+        final int[] soft = pixels (blurred);
+        blurred.recycle ();
+        mapColors (image, (x, y, c) -> mix (c, soft[y * w + x], Math.min (1, 2 * distance2 (x, y, w, h))));
     }
 
     public static void applyNoise (Bitmap image) {
+        final java.util.Random random = new java.util.Random (7);
+        mapColors (image, (x, y, c) -> add (c, random.nextInt (81) - 40));
     }
 
     /**
@@ -215,7 +251,21 @@ public class EffectFragment extends Fragment {
         }
     }
 
+    /**
+     * Colour styles by index, cycling: warm, cool, faded green, rose, then stronger versions of
+     * each. Style 0 leaves the image as it is.
+     */
     public static void applyLevels (Bitmap source, int colorStyle) {
+        if (colorStyle <= 0)
+            return;
+        float[][] styles = {{1.15f, 1.0f, 0.8f}, {0.85f, 1.0f, 1.2f}, {0.9f, 1.1f, 0.85f}, {1.2f, 0.9f, 1.05f}};
+        float[] style = styles[(colorStyle - 1) % styles.length];
+        float k = 1 + (colorStyle - 1) / styles.length * 0.5f;
+        ColorMatrix cm = new ColorMatrix ();
+        cm.setScale (1 + (style[0] - 1) * k, 1 + (style[1] - 1) * k, 1 + (style[2] - 1) * k, 1);
+        Paint paint = new Paint ();
+        paint.setColorFilter (new ColorMatrixColorFilter (cm));
+        new Canvas (source).drawBitmap (source.copy (Bitmap.Config.ARGB_8888, false), 0, 0, paint);
     }
 
     public static void applyFilterStrength (Bitmap source, int strength, float limit) {
@@ -227,42 +277,223 @@ public class EffectFragment extends Fragment {
         applyColorGrade (bitmap, i, i2, g, strength, sh, shi, mi);
     }
 
+    /**
+     * Fills the figures autoSetParameters reads: mean saturation, the spread of brightness (twice
+     * its standard deviation), mean brightness, each 0..1, and the ratio of red to blue, neutral at
+     * 1. The ratio is taken with one added to both sums so that it stays above 0.
+     */
     public static void measureHistogram (Bitmap bitmap, float[] mean4) {
+        int[] colors = pixels (bitmap);
+        double saturation = 0, sum = 0, squares = 0, red = 0, blue = 0;
+        for (int c : colors) {
+            int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
+            int max = Math.max (r, Math.max (g, b)), min = Math.min (r, Math.min (g, b));
+            saturation += max == 0 ? 0 : (max - min) / (double) max;
+            double l = luma (c) / 255.0;
+            sum += l;
+            squares += l * l;
+            red += r;
+            blue += b;
+        }
+        int n = Math.max (1, colors.length);
+        double mean = sum / n;
+        mean4[0] = (float) (saturation / n);
+        mean4[1] = (float) Math.min (1, 2 * Math.sqrt (Math.max (0, squares / n - mean * mean)));
+        mean4[2] = (float) mean;
+        mean4[3] = (float) ((red + 1) / (blue + 1));
     }
 
     public static Bitmap blendBitmaps (Bitmap overlay, Bitmap destination, int blend) {
         return combineBitmaps (overlay, destination, blend);
     }
 
+    /**
+     * Adds grain: brightness noise of up to i·grainStrength·2 levels, the same for one input.
+     */
     public static void applyGrain (Bitmap image, int i, float grainStrength) {
+        final java.util.Random random = new java.util.Random (11);
+        final int amount = Math.max (1, Math.round (i * grainStrength * 2));
+        mapColors (image, (x, y, c) -> add (c, random.nextInt (2 * amount + 1) - amount));
     }
 
+    /**
+     * Applies the adjustments as EffectData derives them: tone the temperature and temp the tint
+     * (colour casts), mid the brightness, mid_up the saturation factor, g the contrast, saturation
+     * the blur (below 0 it sharpens) and vig the balance of highlights against shadows.
+     */
     public static void applyColorGrade (Bitmap image, int tone, int temp,
             int mid, float mid_up, int g,
             float saturation, float vig) {
+        if (saturation != 0) {
+            int w = image.getWidth ();
+            Bitmap blurred = new BitmapUtil ().blur (null, image, 1 + Math.round (Math.abs (saturation) * 6));
+            final int[] soft = pixels (blurred);
+            blurred.recycle ();
+            // Blurring mixes the blurred copy in; sharpening pushes away from it.
+            final float amount = saturation > 0 ? saturation : 2 * saturation;
+            mapColors (image, (x, y, c) -> mix (c, soft[y * w + x], amount));
+        }
+        final float contrast = 1 + g / 60f;
+        mapColors (image, (x, y, c) -> {
+            float l = luma (c);
+            float shift = mid * 2 + vig * 60 * (l / 255f - 0.5f);
+            float[] rgb = {(c >> 16) & 255, (c >> 8) & 255, c & 255};
+            for (int k = 0; k < 3; k++) {
+                float v = l + (rgb[k] - l) * mid_up;
+                rgb[k] = (v - 128) * contrast + 128 + shift;
+            }
+            rgb[0] += tone * 0.8f;
+            rgb[2] -= tone * 0.8f;
+            rgb[1] -= temp * 0.8f;
+            return c & 0xFF000000 | clamp (rgb[0]) << 16 | clamp (rgb[1]) << 8 | clamp (rgb[2]);
+        });
     }
 
     public static void removeTiltShiftFragment (EffectFragment instance) {
         instance.removeTiltShift ();
     }
 
+    /**
+     * Blends overlay, stretched to its size, into destination: blend 0 overlays, 2 draws it plainly
+     * and any other screens, as drawBlendLayer does. Returns destination.
+     */
     public static Bitmap combineBitmaps (Bitmap overlay, Bitmap destination, int blend) {
-        return null;
+        Paint paint = new Paint (Paint.FILTER_BITMAP_FLAG);
+        if (blend != 2)
+            paint.setXfermode (new PorterDuffXfermode (blend == 0 ? PorterDuff.Mode.OVERLAY : PorterDuff.Mode.SCREEN));
+        new Canvas (destination).drawBitmap (overlay, null, new Rect (0, 0, destination.getWidth (), destination.getHeight ()), paint);
+        return destination;
+    }
+
+    public interface ColorOp {
+        int apply (int x, int y, int color);
+    }
+
+    /** Gives the source point's offset from the centre for an offset dx, dy at distance d. */
+    public interface Mapper {
+        void map (float dx, float dy, float d, float[] out);
+    }
+
+    public static int[] pixels (Bitmap image) {
+        int[] colors = new int[image.getWidth () * image.getHeight ()];
+        image.getPixels (colors, 0, image.getWidth (), 0, 0, image.getWidth (), image.getHeight ());
+        return colors;
+    }
+
+    /** Replaces each pixel by op's answer, row by row from the top left. */
+    public static void mapColors (Bitmap image, ColorOp op) {
+        int w = image.getWidth (), h = image.getHeight ();
+        int[] colors = pixels (image);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                colors[y * w + x] = op.apply (x, y, colors[y * w + x]);
+        image.setPixels (colors, 0, w, 0, 0, w, h);
+    }
+
+    /** Moves pixels: each takes the colour at the source point that mapper gives, clamped to the image. */
+    public static void remap (Bitmap image, Mapper mapper) {
+        final int[] src = pixels (image);
+        final int w = image.getWidth (), h = image.getHeight ();
+        final float cx = w / 2f, cy = h / 2f;
+        final float[] out = new float[2];
+        mapColors (image, (x, y, c) -> {
+            float dx = x - cx, dy = y - cy;
+            mapper.map (dx, dy, (float) Math.hypot (dx, dy), out);
+            int sx = Math.min (Math.max (Math.round (cx + out[0]), 0), w - 1);
+            int sy = Math.min (Math.max (Math.round (cy + out[1]), 0), h - 1);
+            return src[sy * w + sx];
+        });
+    }
+
+    /** Redraws the image scaled, turned and skewed about its centre. */
+    public static void drawTransformed (Bitmap image, Matrix matrix, float sx, float sy, float degrees, float skewX) {
+        float cx = image.getWidth () / 2f, cy = image.getHeight () / 2f;
+        matrix.setScale (sx, sy, cx, cy);
+        matrix.postRotate (degrees, cx, cy);
+        matrix.postSkew (skewX, 0, cx, cy);
+        Bitmap copy = image.copy (Bitmap.Config.ARGB_8888, false);
+        image.eraseColor (0);
+        new Canvas (image).drawBitmap (copy, matrix, new Paint (Paint.FILTER_BITMAP_FLAG));
+        copy.recycle ();
+    }
+
+    public static void turn (float dx, float dy, float angle, float[] out) {
+        float cos = (float) Math.cos (angle), sin = (float) Math.sin (angle);
+        out[0] = dx * cos - dy * sin;
+        out[1] = dx * sin + dy * cos;
+    }
+
+    public static int luma (int c) {
+        return (((c >> 16) & 255) * 299 + ((c >> 8) & 255) * 587 + (c & 255) * 114) / 1000;
+    }
+
+    public static int clamp (float v) {
+        return v < 0 ? 0 : v > 255 ? 255 : (int) v;
+    }
+
+    public static int gray (int c, int v) {
+        v = clamp (v);
+        return c & 0xFF000000 | v << 16 | v << 8 | v;
+    }
+
+    public static int add (int c, int d) {
+        return c & 0xFF000000 | clamp (((c >> 16) & 255) + d) << 16 | clamp (((c >> 8) & 255) + d) << 8 | clamp ((c & 255) + d);
+    }
+
+    public static int scale (int c, float f) {
+        return c & 0xFF000000 | clamp (((c >> 16) & 255) * f) << 16 | clamp (((c >> 8) & 255) * f) << 8 | clamp ((c & 255) * f);
+    }
+
+    /** a moved toward b by t; t above 1 or below 0 pushes past either. */
+    public static int mix (int a, int b, float t) {
+        int result = a & 0xFF000000;
+        for (int shift = 0; shift < 24; shift += 8)
+            result |= clamp (((a >> shift) & 255) + (((b >> shift) & 255) - ((a >> shift) & 255)) * t) << shift;
+        return result;
+    }
+
+    /** The squared distance from the centre, 0 there and 1 in the corners. */
+    public static float distance2 (int x, int y, int w, int h) {
+        float dx = (x - w / 2f) / (w / 2f), dy = (y - h / 2f) / (h / 2f);
+        return (dx * dx + dy * dy) / 2;
     }
 
     public static void applyCrossHatch (Bitmap paramBitmap) {
+        // Dark lines in one direction below 3/4 brightness, crossing ones below 1/2, more below 1/4.
+        mapColors (paramBitmap, (x, y, c) -> {
+            int l = luma (c);
+            boolean line = l < 192 && (x + y) % 8 == 0 || l < 128 && (x - y + 4096) % 8 == 0
+                    || l < 64 && (x + y) % 8 == 4;
+            return gray (c, line ? 0 : 255);
+        });
     }
 
     public static void applyFade (Bitmap paramBitmap) {
+        // Lifts the blacks and dulls the colours toward grey.
+        mapColors (paramBitmap, (x, y, c) -> mix (c, 0xFFA0A0A0, 0.35f));
     }
 
     public static void applyDuotone (Bitmap paramBitmap) {
+        // Dark tones navy, light tones orange.
+        mapColors (paramBitmap, (x, y, c) -> mix (0xFF1A237E, 0xFFFFA726, luma (c) / 255f) & 0x00FFFFFF | c & 0xFF000000);
     }
 
     public static void applyHalftone (Bitmap paramBitmap) {
+        // Black dots on white in 8 px cells, larger where it is darker.
+        final int[] src = pixels (paramBitmap);
+        final int w = paramBitmap.getWidth (), h = paramBitmap.getHeight ();
+        mapColors (paramBitmap, (x, y, c) -> {
+            int cx = Math.min (x / 8 * 8 + 4, w - 1), cy = Math.min (y / 8 * 8 + 4, h - 1);
+            float r = (255 - luma (src[cy * w + cx])) / 255f * 5.6f;
+            return gray (c, (x - cx) * (x - cx) + (y - cy) * (y - cy) < r * r ? 0 : 255);
+        });
     }
 
     public static void applyPixelate (Bitmap paramBitmap) {
+        // Blocks of a 40th of the longer side take the colour at their centre.
+        final int[] src = pixels (paramBitmap);
+        final int w = paramBitmap.getWidth (), h = paramBitmap.getHeight (), size = Math.max (2, Math.max (w, h) / 40);
+        mapColors (paramBitmap, (x, y, c) -> src[Math.min (y / size * size + size / 2, h - 1) * w + Math.min (x / size * size + size / 2, w - 1)]);
     }
 
     public static int getBlendOpacity (int index) {
@@ -270,6 +501,11 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyChromatic (Bitmap paramBitmap) {
+        // Red shifted left and blue right by a hundredth of the width.
+        final int[] src = pixels (paramBitmap);
+        final int w = paramBitmap.getWidth (), k = Math.max (2, w / 100);
+        mapColors (paramBitmap, (x, y, c) -> c & 0xFF00FF00 | src[y * w + Math.min (x + k, w - 1)] & 0x00FF0000
+                | src[y * w + Math.max (x - k, 0)] & 0xFF);
     }
 
     public static int getBlendModeIndex (int index) {
@@ -287,33 +523,73 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyTwirl (Bitmap bitmap) {
+        // Turns the middle most, up to 90 degrees, fading out at the shorter side's half.
+        final float r = Math.min (bitmap.getWidth (), bitmap.getHeight ()) / 2f;
+        remap (bitmap, (dx, dy, d, out) -> turn (dx, dy, d < r ? 1.57f * (1 - d / r) : 0, out));
     }
 
     public static void applyRipple (Bitmap bitmap) {
+        final float h = bitmap.getHeight ();
+        remap (bitmap, (dx, dy, d, out) -> {
+            out[0] = dx + h / 40 * (float) Math.sin (dy * 12.57f / h * 3);
+            out[1] = dy;
+        });
     }
 
     public static void applyFisheye (Bitmap bitmap) {
+        // Barrel distortion over the whole bitmap: the centre swells, the edges shrink.
+        final float r = (float) Math.hypot (bitmap.getWidth (), bitmap.getHeight ()) / 2;
+        remap (bitmap, (dx, dy, d, out) -> {
+            float f = d / r;
+            out[0] = dx * f;
+            out[1] = dy * f;
+        });
     }
 
     public static void applyZoom (Bitmap bitmap) {
+        drawTransformed (bitmap, new Matrix (), 1.5f, 1.5f, 0, 0);
     }
 
     public static void applyRotate (Bitmap bitmap) {
+        drawTransformed (bitmap, new Matrix (), 1, 1, 180, 0);
     }
 
     public static void applyWave (Bitmap bitmap) {
+        final float w = bitmap.getWidth ();
+        remap (bitmap, (dx, dy, d, out) -> {
+            out[0] = dx;
+            out[1] = dy + w / 30 * (float) Math.sin (dx * 12.57f / w * 2);
+        });
     }
 
     public static void applyBulge (Bitmap bitmap) {
+        // Swells a disk at the centre, half the shorter side across.
+        final float r = Math.min (bitmap.getWidth (), bitmap.getHeight ()) / 2f;
+        remap (bitmap, (dx, dy, d, out) -> {
+            float f = d < r && d > 0 ? (float) Math.pow (d / r, 0.6) * r / d : 1;
+            out[0] = dx * f;
+            out[1] = dy * f;
+        });
     }
 
     public static void applyShake (Bitmap bitmap) {
+        // Two faint copies, shifted apart, over the bitmap.
+        Bitmap copy = bitmap.copy (Bitmap.Config.ARGB_8888, false);
+        Paint paint = new Paint ();
+        paint.setAlpha (110);
+        Canvas canvas = new Canvas (bitmap);
+        int k = Math.max (3, bitmap.getWidth () / 40);
+        canvas.drawBitmap (copy, k, 0, paint);
+        canvas.drawBitmap (copy, -k, k / 2f, paint);
+        copy.recycle ();
     }
 
     public static void applyFlip (Bitmap bitmap) {
+        drawTransformed (bitmap, new Matrix (), -1, 1, 0, 0);
     }
 
     public static void applyTilt (Bitmap bitmap) {
+        drawTransformed (bitmap, new Matrix (), 1.2f, 1.2f, 8, 0);
     }
 
     public static void initFilters () {
@@ -332,21 +608,38 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyColorShift (Bitmap bitmap) {
+        // Red becomes green, green blue and blue red.
+        mapColors (bitmap, (x, y, c) -> c & 0xFF000000 | (c & 0x00FFFF00) >> 8 | (c & 0xFF) << 16);
     }
 
     public static void applySwirl (Bitmap bitmap) {
+        // Turns more the farther from the centre, up to 120 degrees at the corners.
+        final float r = (float) Math.hypot (bitmap.getWidth (), bitmap.getHeight ()) / 2;
+        remap (bitmap, (dx, dy, d, out) -> turn (dx, dy, 2.1f * d / r, out));
     }
 
     public static void applyMirror (Bitmap bitmap) {
+        // The left half mirrored onto the right.
+        remap (bitmap, (dx, dy, d, out) -> {
+            out[0] = -Math.abs (dx);
+            out[1] = dy;
+        });
     }
 
     public static void applyDistort (Bitmap bitmap) {
+        final float w = bitmap.getWidth (), h = bitmap.getHeight ();
+        remap (bitmap, (dx, dy, d, out) -> {
+            out[0] = dx + w / 25 * (float) Math.sin (dy * 25f / h);
+            out[1] = dy + h / 25 * (float) Math.cos (dx * 19f / w);
+        });
     }
 
     public static void applyStretch (Bitmap bitmap) {
+        drawTransformed (bitmap, new Matrix (), 1.4f, 1, 0, 0);
     }
 
     public static void applyShear (Bitmap bitmap) {
+        drawTransformed (bitmap, new Matrix (), 1, 1, 0, 0.25f);
     }
 
     public void applyAdjustmentValues (int i, int i2, int ha, int ht) {

@@ -85,6 +85,13 @@ public final class Editor {
         return activity;
     }
 
+    /** Opens the effects panel from the editor's footer and waits for its first render. */
+    public static app.effects.adjust.EffectFragment2 openEffects(FrameActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.button_pip_adj).performClick();
+        waitFor(() -> activity.effectFragment.renderedBitmap != null);
+        return activity.effectFragment;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
