@@ -57,6 +57,7 @@ public class EffectFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_effect_panel, group, false);
+        final boolean restored = bundle != null;
         preview = (ImageView) view.findViewById(R.id.effect_preview);
         effectFragment = (EffectFragment) getChildFragmentManager().findFragmentByTag(CHILD);
         if (effectFragment == null) {
@@ -78,7 +79,11 @@ public class EffectFragment2 extends Fragment {
                     @Override
                     public void run() {
                         childReady = true;
-                        if (sourceBitmap != null) {
+                        // A panel re-created from saved state keeps the settings it restored.
+                        if (sourceBitmap != null && restored) {
+                            effectFragment.replaceSourceBitmap(sourceBitmap);
+                            effectFragment.refreshAll();
+                        } else if (sourceBitmap != null) {
                             setBitmap(sourceBitmap, pendingData);
                         }
                     }

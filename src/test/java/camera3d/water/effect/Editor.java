@@ -89,6 +89,7 @@ public final class Editor {
     public static app.effects.adjust.EffectFragment2 openEffects(FrameActivity activity) throws InterruptedException {
         activity.findViewById(R.id.button_pip_adj).performClick();
         waitFor(() -> activity.effectFragment.renderedBitmap != null);
+        idle();
         return activity.effectFragment;
     }
 
