@@ -1018,6 +1018,7 @@ public class EffectFragment extends Fragment {
             updateSeekBar ();
         } else if (buttonId == R.id.button_tilt_shift) {
             controlFlipper.setDisplayedChild (5);
+            viewSwitcher.setDisplayedChild (0);
 
             updateAdjustmentLabel (-1);
             FragmentManager chfM = getChildFragmentManager ();

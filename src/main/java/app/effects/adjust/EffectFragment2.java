@@ -23,6 +23,7 @@ public class EffectFragment2 extends Fragment {
         void onCancel();
     }
 
+    /** Told with true when a panel over the toolbar (the tilt-shift) has closed. */
     public interface OnPanelListener {
         void onPanelChanged(boolean visible);
     }
@@ -69,6 +70,14 @@ public class EffectFragment2 extends Fragment {
             public void onBitmapReady(Bitmap bitmap) {
                 renderedBitmap = bitmap;
                 preview.setImageBitmap(bitmap);
+            }
+        });
+        effectFragment.setPanelListener(new OnPanelListener() {
+            @Override
+            public void onPanelChanged(boolean visible) {
+                if (visible) {
+                    effectFragment.viewSwitcher.setDisplayedChild(1);
+                }
             }
         });
         // EffectFragment calls this before its seek bar is found, so the photo follows a step later.

@@ -100,16 +100,21 @@ public class TiltShiftFragment extends Fragment {
             });
         }
 
+        /** Fits the image into the view; image becomes its rectangle there. */
+        private Matrix fit() {
+            Matrix fit = new Matrix();
+            image.set(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+            fit.setRectToRect(new RectF(image), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+            fit.mapRect(image);
+            return fit;
+        }
+
         @Override
         protected void onDraw(Canvas canvas) {
             if (sourceBitmap == null || sourceBitmap.isRecycled()) {
                 return;
             }
-            Matrix fit = new Matrix();
-            image.set(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-            fit.setRectToRect(new RectF(image), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-            fit.mapRect(image);
-            canvas.drawBitmap(sourceBitmap, fit, null);
+            canvas.drawBitmap(sourceBitmap, fit(), null);
             canvas.save();
             canvas.translate(image.left, image.top);
             TiltShiftRenderer.render(canvas, blurredBitmap, Math.round(image.width()), Math.round(image.height()), params);
@@ -119,6 +124,9 @@ public class TiltShiftFragment extends Fragment {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             scaler.onTouchEvent(event);
+            if (sourceBitmap != null) {
+                fit();
+            }
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && image.width() > 0) {
                 params.centerX = Math.max(0, Math.min(1, params.centerX + (event.getX() - lastX) / image.width()));
                 params.centerY = Math.max(0, Math.min(1, params.centerY + (event.getY() - lastY) / image.height()));
