@@ -136,7 +136,7 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyLens (Bitmap image) {
-        // Magnifies a disk at the centre, 0.4 of the shorter side across, by 1.6.
+        // Magnifies a disk at the centre, of radius 0.4 of the shorter side, by 1.6.
         final float r = Math.min (image.getWidth (), image.getHeight ()) * 0.4f;
         remap (image, (dx, dy, d, out) -> {
             float f = d < r ? 0.625f : 1;
