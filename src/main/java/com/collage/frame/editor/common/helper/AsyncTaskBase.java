@@ -49,8 +49,4 @@ public abstract class AsyncTaskBase<Params, Progress, Result> {
     public final boolean cancel(boolean mayInterruptIfRunning) {
         return task.cancel(mayInterruptIfRunning);
     }
-
-    public final Result get(long timeout, java.util.concurrent.TimeUnit unit) throws Exception {
-        return task.get(timeout, unit);
-    }
 }

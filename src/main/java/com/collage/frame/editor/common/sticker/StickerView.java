@@ -21,7 +21,7 @@ public class StickerView extends DecorateView {
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final StickerData data = new StickerData();
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private StickerListener listener;
+    private final StickerListener listener;
 
     public StickerView(Context context, Bitmap bitmap, StickerListener listener) {
         super(context);
@@ -30,10 +30,6 @@ public class StickerView extends DecorateView {
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setColor(0xFFFFFFFF);
         framePaint.setStrokeWidth(3);
-    }
-
-    public void setStickerListener(StickerListener listener) {
-        this.listener = listener;
     }
 
     @Override
