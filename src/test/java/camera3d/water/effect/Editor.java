@@ -126,6 +126,14 @@ public final class Editor {
         return null;
     }
 
+    /** Clicks the last view under root that shows the text. */
+    public static void clickText(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        idle();
+    }
+
     /** True when every channel of a and b differs by at most tolerance. */
     public static boolean near(int a, int b, int tolerance) {
         for (int shift = 0; shift < 32; shift += 8) {

@@ -3,6 +3,7 @@ package com.bramerel.collage.musically.grid.canvas;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,7 +12,8 @@ import com.collage.frame.editor.common.decor.DecorateData;
 import com.collage.frame.editor.common.decor.TransformMatrix;
 
 /**
- * A decoration over the photo: one finger drags it, two fingers scale and turn it. A touch that
+ * A decoration over the photo, framed while selected: one finger drags it, two fingers scale and
+ * turn it. A touch that
  * starts outside it deselects it and passes on. Once placed and after each touch it reports its
  * data to the touch-up listener.
  */
@@ -24,9 +26,13 @@ public abstract class DecorateView extends View {
     private boolean viewSelected;
     private final float[] last = new float[4];
     private final RectF bounds = new RectF();
+    private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public DecorateView(Context context) {
         super(context);
+        framePaint.setStyle(Paint.Style.STROKE);
+        framePaint.setColor(0xFFFFFFFF);
+        framePaint.setStrokeWidth(3);
     }
 
     public abstract DecorateData getData();
@@ -82,6 +88,9 @@ public abstract class DecorateView extends View {
         canvas.save();
         canvas.concat(getData().matrix);
         drawContent(canvas);
+        if (viewSelected) {
+            canvas.drawRect(getContentRect(), framePaint);
+        }
         canvas.restore();
     }
 

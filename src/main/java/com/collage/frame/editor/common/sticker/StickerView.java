@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.collage.frame.editor.common.decor.DecorateData;
 
-/** A sticker bitmap over the photo; a selected one shows a frame and tells its listener. */
+/** A sticker bitmap over the photo; selecting it or not tells its listener. */
 public class StickerView extends DecorateView {
     public interface StickerListener {
         void onStickerSelected(StickerView stickerView);
@@ -20,16 +20,12 @@ public class StickerView extends DecorateView {
     public Bitmap bitmap;
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final StickerData data = new StickerData();
-    private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final StickerListener listener;
 
     public StickerView(Context context, Bitmap bitmap, StickerListener listener) {
         super(context);
         this.bitmap = bitmap;
         this.listener = listener;
-        framePaint.setStyle(Paint.Style.STROKE);
-        framePaint.setColor(0xFFFFFFFF);
-        framePaint.setStrokeWidth(3);
     }
 
     @Override
@@ -72,9 +68,6 @@ public class StickerView extends DecorateView {
     public void drawContent(Canvas canvas) {
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, data.posX, data.posY, paint);
-            if (isViewSelected()) {
-                canvas.drawRect(getContentRect(), framePaint);
-            }
         }
     }
 }

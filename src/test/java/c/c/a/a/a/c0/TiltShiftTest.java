@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +61,6 @@ public class TiltShiftTest {
         assertTrue(near(render(TiltShiftParams.FocusMode.NONE).getPixel(150, 2), SHARP, 0));
     }
 
-    static void pressText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(found.size() - 1).performClick();
-        Editor.idle();
-    }
-
     @Test
     public void theFragmentSetsTheFocusAndOkRendersItIntoThePreviewAndTheEditor() throws Exception {
         FrameActivity activity = Editor.start(Editor.photo(folder.getRoot(), "photo.png", 200, 160, 0xFFFFFFFF, 0xFF000000));
@@ -82,13 +74,13 @@ public class TiltShiftTest {
         assertTrue(tilt.isVisible());
         assertTrue(tilt.sourceBitmap != null && tilt.blurredBitmap != null);
         assertEquals(TiltShiftParams.FocusMode.RADIAL, tilt.params.focusMode);
-        pressText(tilt.getView(), "Linear");
+        Editor.clickText(tilt.getView(), "Linear");
         assertEquals(TiltShiftParams.FocusMode.LINEAR, tilt.params.focusMode);
         View focus = tilt.focusView;
         Editor.gesture(focus, 1, new float[]{focus.getWidth() / 2f, focus.getHeight() / 2f},
                 new float[]{focus.getWidth() / 2f, focus.getHeight() * 0.6f});
         assertTrue(tilt.params.centerY > 0.5f);
-        pressText(tilt.getView(), "OK");
+        Editor.clickText(tilt.getView(), "OK");
         Editor.waitFor(() -> effects.renderTask.getStatus() == AsyncTaskBase.TaskStatus.FINISHED);
         Editor.idle();
         assertEquals(TiltShiftParams.FocusMode.LINEAR, effects.effectSettings.tiltShift.focusMode);
@@ -104,7 +96,7 @@ public class TiltShiftTest {
         Editor.openEffects(activity);
         activity.findViewById(R.id.button_tilt_shift).performClick();
         Editor.idle();
-        pressText(effects.tiltShiftFragment.getView(), "Radial");
+        Editor.clickText(effects.tiltShiftFragment.getView(), "Radial");
         activity.onBackPressed();
         Editor.idle();
         assertNull(effects.getChildFragmentManager().findFragmentByTag("my_tilt_fragment"));

@@ -196,7 +196,7 @@ public class FrameJobsTest {
         float middle = view.getHeight() / 2f;
         gesture(view, 1, fit, new float[]{fit[0], middle});
         RectF wanted = view.bitmapCrop();
-        clickText((View) view.getParent(), "OK");
+        Editor.clickText((View) view.getParent(), "OK");
         assertEquals(Math.round(wanted.width()), activity.sourceBitmap.getWidth());
         assertEquals(Math.round(wanted.height()), activity.sourceBitmap.getHeight(), 1);
         assertEquals(150, Math.round(wanted.bottom), 2);
@@ -208,13 +208,6 @@ public class FrameJobsTest {
         Editor.idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
         assertTrue(kept == activity.sourceBitmap);
-    }
-
-    static void clickText(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        Editor.idle();
     }
 
     @Test

@@ -46,10 +46,7 @@ public class TextJobsTest {
     }
 
     void press(String label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        editorPanel().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        Editor.idle();
+        Editor.clickText(editorPanel(), label);
     }
 
     TextDecorateView addText(String text) {
