@@ -85,6 +85,16 @@ public final class Editor {
         return activity;
     }
 
+    /** Answers Replace's dialog with the item (0 the photo, 1 the background) and its pick with the file. */
+    public static void replace(FrameActivity activity, int item, File photo) {
+        activity.findViewById(R.id.button_pip_replace).performClick();
+        idle();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+    }
+
     /** Opens the effects panel from the editor's footer and waits for its first render. */
     public static app.effects.adjust.EffectFragment2 openEffects(FrameActivity activity) throws InterruptedException {
         activity.findViewById(R.id.button_pip_adj).performClick();

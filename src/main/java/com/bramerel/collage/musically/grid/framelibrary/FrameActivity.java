@@ -290,9 +290,14 @@ public class FrameActivity extends FragmentActivity {
                     }
                     // Bitmap.createBitmap can return the same instance when the region is the
                     // whole immutable bitmap. Recycling it then would destroy the current image,
-                    // hence the identity check.
-                    if (croppedBitmap != sourceBitmap) {
+                    // hence the identity check. The old photo is kept while it is also the
+                    // background (frameBitmap).
+                    if (croppedBitmap != sourceBitmap && croppedBitmap != frameBitmap) {
                         croppedBitmap.recycle();
+                    }
+                    // The blur or effect result is cut the same way, so it stays on screen.
+                    if (FrameActivity.this.croppedBitmap != null && !FrameActivity.this.croppedBitmap.isRecycled()) {
+                        FrameActivity.this.croppedBitmap = Bitmap.createBitmap(FrameActivity.this.croppedBitmap, left, top, w, h);
                     }
                     imageHeight = (float) sourceBitmap.getHeight();
                     imageWidth = (float) sourceBitmap.getWidth();
@@ -534,8 +539,8 @@ public class FrameActivity extends FragmentActivity {
                     TextStickerHelper.drawText(canvas, textData, screenWidth);
                 }
             }
-            // Once switched to png, outputFormat stays png for later saves; nothing here sets it
-            // back. The same field also builds the MIME type for the media scan.
+            // Each save sets outputFormat, which also builds the MIME type for the media scan.
+            outputFormat = "jpg";
             if (editorView.bitmapPaint.getAlpha() < 255 || editorView.backgroundPaint.getAlpha() < 255) {
                 outputFormat = "png";
                 appliedEffect = true;
@@ -621,8 +626,9 @@ public class FrameActivity extends FragmentActivity {
                     imageMatrix.reset();
                     imageMatrix.postScale(bgFillScale, bgFillScale);
                 }
-                // dx and dy center the covered photo on the mask. In the example above, dx = 0 and
-                // dy = -(400 - 300)/2 = -50.
+                // dx and dy center the covered photo on the mask, in mask pixels. In the example
+                // above, dx = 0 and dy = -(400 - 300)/2 = -50. On screen they are scaled by
+                // fularscale, as the mask is.
                 float dx = -((sw * bgFillScale) - dw) / 2.0f;
                 float dy = -((bgFillScale * sh) - dh) / 2.0f;
                 frameMatrix = new Matrix();
@@ -649,7 +655,7 @@ public class FrameActivity extends FragmentActivity {
                 float ty = this.offsetY + FrameActivity.this.frameItems.get(FrameActivity.this.selectedFrame).top * this.fularscale;
                 backgroundMatrix.postTranslate(tx, ty);
                 if (selectedFrame != 0) {
-                    imageMatrix.postTranslate(tx + dx, ty + dy);
+                    imageMatrix.postTranslate(tx + (dx * this.fularscale), ty + (dy * this.fularscale));
                 }
                 // imageBounds is the mask's on-screen rectangle. onTouchEvent uses it to decide
                 // whether a drag moves the photo.
@@ -924,7 +930,8 @@ public class FrameActivity extends FragmentActivity {
                     pendingRequest = -1;
                     return;
                 }
-                if (sourceBitmap != null) {
+                // The old photo is kept while it is also the background (frameBitmap).
+                if (sourceBitmap != null && sourceBitmap != frameBitmap) {
                     sourceBitmap.recycle();
                 }
                 sourceBitmap = bitmap;
@@ -935,6 +942,13 @@ public class FrameActivity extends FragmentActivity {
                 }
                 croppedBitmap = null;
                 if (editorView != null) {
+                    // The view takes the new photo's size, as cropTo does, and its blur is
+                    // gone with croppedBitmap.
+                    editorView.imageWidth = (float) bitmap.getWidth();
+                    editorView.imageHeight = (float) bitmap.getHeight();
+                    editorView.imageRect.set(0.0f, 0.0f, editorView.imageWidth, editorView.imageHeight);
+                    editorView.updateSelectionPaths();
+                    editorView.blurRadius = 0;
                     editorView.resetLayout();
                     editorView.invalidate();
                 }

@@ -8,15 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -33,9 +29,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameJobsTest {
@@ -60,6 +53,20 @@ public class FrameJobsTest {
         Editor.idle();
     }
 
+    /** Where the photo's point (x, y) is on screen. */
+    float[] mapped(float x, float y) {
+        float[] point = {x, y};
+        activity.imageMatrix.mapPoints(point);
+        return point;
+    }
+
+    void blur(int progress) {
+        click(R.id.button_pip_blur);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.pip_blur_seek_bar);
+        bar.setProgress(progress);
+        activity.seekBarListener.onStopTrackingTouch(bar);
+    }
+
     float[] values() {
         float[] values = new float[9];
         activity.imageMatrix.getValues(values);
@@ -79,11 +86,13 @@ public class FrameJobsTest {
         assertTrue(near(pixel(window.centerX(), window.top + 5), TOP, 4));
         assertTrue(near(pixel(window.centerX(), window.bottom - 5), BOTTOM, 4));
         assertTrue(near(pixel(window.centerX(), window.top - 4), 0xFF1E88E5, 4));
+        // The photo's centre sits on the window's centre.
+        assertEquals(window.centerX(), mapped(200, 150)[0], 1);
+        assertEquals(window.centerY(), mapped(200, 150)[1], 1);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(0, activity.selectedFrame);
-        float[] center = {200, 150};
-        activity.imageMatrix.mapPoints(center);
+        float[] center = mapped(200, 150);
         assertTrue(near(pixel(center[0], center[1] - 10), TOP, 4));
         assertTrue(near(pixel(center[0], center[1] + 10), BOTTOM, 4));
     }
@@ -135,26 +144,30 @@ public class FrameJobsTest {
         assertEquals(start[5], values()[5], 0.001f);
     }
 
-    void answerPick(int item, File photo) {
-        click(R.id.button_pip_replace);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, item, item);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Editor.idle();
-    }
-
     @Test
     public void replacingThePhotoSwapsTheForegroundOrTheBlurredBackground() throws Exception {
-        answerPick(0, Editor.photo(folder.getRoot(), "green.jpg", 300, 300, 0xFF20B020, 0xFF20B020));
+        blur(40);
+        Editor.replace(activity, 0, Editor.photo(folder.getRoot(), "green.jpg", 300, 200, 0xFF20B020, 0xFF000000));
         RectF window = editor.imageBounds;
-        assertTrue(near(pixel(window.centerX(), window.centerY()), 0xFF20B020, 8));
+        assertTrue(near(pixel(window.centerX(), window.centerY() - 20), 0xFF20B020, 8));
+        // The first photo stays the background around the frame.
+        assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), TOP, 8));
+        // A turn goes about the new photo's centre, which stays on the window's.
+        click(R.id.button_pip_layout);
+        click(R.id.button_straighten_rotate_right);
+        assertEquals(window.centerX(), mapped(150, 100)[0], 1);
+        assertEquals(window.centerY(), mapped(150, 100)[1], 1);
+        click(R.id.button_straighten_rotate_left);
 
-        answerPick(1, Editor.photo(folder.getRoot(), "yellow.png", 200, 300, 0xFFE0E020, 0xFFE0E020));
+        Editor.replace(activity, 1, Editor.photo(folder.getRoot(), "yellow.png", 200, 300, 0xFFE0E020, 0xFFE0E020));
         assertEquals(activity.frameBitmap.getWidth(), activity.frameBitmap.getHeight());
         // Outside the frame's ring the blurred background shows; the window keeps the photo.
         assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), 0xFFE0E020, 8));
-        assertTrue(near(pixel(window.centerX(), window.centerY()), 0xFF20B020, 8));
+        assertTrue(near(pixel(window.centerX(), window.centerY() - 20), 0xFF20B020, 8));
+        // The blur bar, released where it was, blurs the new photo.
+        blur(40);
+        int mixed = pixel(window.centerX(), window.centerY() + 1);
+        assertFalse(near(mixed, 0xFF20B020, 30) || near(mixed, 0xFF000000, 30));
     }
 
     @Test
@@ -170,14 +183,26 @@ public class FrameJobsTest {
         // Without the window, the background's lower half shows there.
         ((SeekBar) activity.findViewById(R.id.skb_pip_background)).setProgress(0);
         assertTrue(near(pixel(window.centerX(), photoY), BOTTOM, 4));
+        // Faded, the picture is saved as PNG; with both bars back up, as JPEG again.
+        assertEquals("image/png", savedType(".png"));
+        ((SeekBar) activity.findViewById(R.id.skb_pip_foreground)).setProgress(255);
+        ((SeekBar) activity.findViewById(R.id.skb_pip_background)).setProgress(255);
+        assertEquals("image/jpeg", savedType(".jpg"));
+    }
+
+    /** Saves the picture as the save task does, checks the file's ending and returns its data's type. */
+    String savedType(String ending) {
+        String path = editor.saveImageToFile();
+        assertTrue(path.endsWith(ending));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outMimeType;
     }
 
     @Test
     public void theBlurBarBlursThePhotoOnRelease() {
-        click(R.id.button_pip_blur);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.pip_blur_seek_bar);
-        bar.setProgress(40);
-        activity.seekBarListener.onStopTrackingTouch(bar);
+        blur(40);
         assertEquals("10", ((TextView) activity.findViewById(R.id.pip_blur_text_view)).getText().toString());
         RectF window = editor.imageBounds;
         int mixed = pixel(window.centerX(), window.centerY() + 1);
@@ -186,20 +211,25 @@ public class FrameJobsTest {
 
     @Test
     public void cropCutsThePhotoToTheDraggedRectangleAndCancelKeepsIt() {
+        blur(40);
         click(R.id.button_pip_layout);
         click(R.id.button_pip_crop);
         CropFragment crop = activity.cropFragment;
         assertTrue(crop.isVisible());
         CropFragment.CropView view = crop.cropView;
-        // Drag the bottom-right corner up to the photo's middle, then OK.
-        float[] fit = {view.crop.right, view.crop.bottom};
+        // Drag the top-left corner down to the photo's middle, then OK.
+        float[] fit = {view.crop.left, view.crop.top};
         float middle = view.getHeight() / 2f;
         gesture(view, 1, fit, new float[]{fit[0], middle});
         RectF wanted = view.bitmapCrop();
         Editor.clickText((View) view.getParent(), "OK");
         assertEquals(Math.round(wanted.width()), activity.sourceBitmap.getWidth());
         assertEquals(Math.round(wanted.height()), activity.sourceBitmap.getHeight(), 1);
-        assertEquals(150, Math.round(wanted.bottom), 2);
+        assertEquals(150, Math.round(wanted.top), 2);
+        // The window shows the lower half, still blurred where it met the upper one.
+        RectF window = editor.imageBounds;
+        assertTrue(near(pixel(window.centerX(), window.centerY()), BOTTOM, 8));
+        assertFalse(near(pixel(window.centerX(), window.top + 3), BOTTOM, 30));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
 
         Bitmap kept = activity.sourceBitmap;

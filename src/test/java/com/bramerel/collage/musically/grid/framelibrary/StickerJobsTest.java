@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import camera3d.water.effect.Editor;
 import camera3d.water.effect.R;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,12 +140,17 @@ public class StickerJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theEraserClearsAlongTheDragWithUndoRedoAndDoneKeepsIt() {
         StickerView sticker = addSticker(1);
         Bitmap original = sticker.bitmap;
         edit(R.id.btn_sticker_eraser);
         assertEquals(0, sticker.getBitmapAlpha());
         View undo = activity.findViewById(R.id.btn_eraser_undo), redo = activity.findViewById(R.id.btn_eraser_redo);
+        // All five buttons fit on a 360dp-wide screen.
+        TextView done = (TextView) activity.findViewById(R.id.btn_eraser_sticker_done);
+        assertTrue(done.getWidth() >= done.getPaint().measureText("Done") + done.getTotalPaddingLeft() + done.getTotalPaddingRight());
+        assertTrue(done.getRight() <= activity.eraserOptionLayout.getWidth());
         assertFalse(undo.isEnabled() || redo.isEnabled());
         edit(R.id.btn_sticker_eraser_size);
         SeekBar size = dialogBar();
