@@ -10,7 +10,8 @@ import c.c.a.a.a.c0.TiltShiftParams;
  * neutral) and the tilt-shift. The render reads the members derived from the adjustments:
  * levelLow the temperature and levelHigh the tint (colour casts), levelMid() the brightness,
  * toneCurve() the contrast, gamma() the saturation factor, vignetteSize the balance of
- * highlights against shadows, edgeSoftness the blur and filterStrength the sharpening grain.
+ * highlights against shadows, and edgeSoftness the blur less the sharpening (Sharpen above 50),
+ * so that below 0 it sharpens. filterStrength, the grain, is left at 0.
  */
 public class EffectData implements Parcelable {
     public int filterSelection;
@@ -46,8 +47,7 @@ public class EffectData implements Parcelable {
         levelLow = temperature - 50;
         levelHigh = tint - 50;
         vignetteSize = (highlights - shadows) / 50.0f;
-        edgeSoftness = (blur - 50) / 50.0f;
-        filterStrength = Math.max(0, sharpen - 50) / 50.0f;
+        edgeSoftness = (blur - 50 - Math.max(0, sharpen - 50)) / 50.0f;
     }
 
     public int levelMid() {

@@ -319,7 +319,8 @@ public class EffectFragment extends Fragment {
     /**
      * Applies the adjustments as EffectData derives them: tone the temperature and temp the tint
      * (colour casts), mid the brightness, mid_up the saturation factor, g the contrast, saturation
-     * the blur (below 0 it sharpens) and vig the balance of highlights against shadows.
+     * the blur (below 0, from Sharpen or a low Blur, it sharpens) and vig the balance of
+     * highlights against shadows.
      */
     public static void applyColorGrade (Bitmap image, int tone, int temp,
             int mid, float mid_up, int g,
@@ -563,10 +564,11 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyBulge (Bitmap bitmap) {
-        // Swells a disk at the centre, half the shorter side across.
+        // Swells a disk at the centre, as wide as the shorter side: each point inside takes the
+        // colour from nearer the centre.
         final float r = Math.min (bitmap.getWidth (), bitmap.getHeight ()) / 2f;
         remap (bitmap, (dx, dy, d, out) -> {
-            float f = d < r && d > 0 ? (float) Math.pow (d / r, 0.6) * r / d : 1;
+            float f = d < r && d > 0 ? (float) Math.pow (d / r, 1.6) * r / d : 1;
             out[0] = dx * f;
             out[1] = dy * f;
         });
@@ -769,11 +771,12 @@ public class EffectFragment extends Fragment {
     }
 
     /**
-     * Unlike setSourceBitmap, this also discards the blurred preview so that it is rebuilt from
-     * the new source.
+     * Unlike setSourceBitmap, this also discards the blurred preview and the histogram so that
+     * they are rebuilt from the new source.
      */
     public void replaceSourceBitmap (Bitmap bitmap) {
         setSourceBitmap (bitmap);
+        histogram = null;
         if (previewBitmap != null && !previewBitmap.isRecycled ()) {
             previewBitmap.recycle ();
         }
@@ -1018,7 +1021,6 @@ public class EffectFragment extends Fragment {
             updateSeekBar ();
         } else if (buttonId == R.id.button_tilt_shift) {
             controlFlipper.setDisplayedChild (5);
-            viewSwitcher.setDisplayedChild (0);
 
             updateAdjustmentLabel (-1);
             FragmentManager chfM = getChildFragmentManager ();

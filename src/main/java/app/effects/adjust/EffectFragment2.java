@@ -72,14 +72,6 @@ public class EffectFragment2 extends Fragment {
                 preview.setImageBitmap(bitmap);
             }
         });
-        effectFragment.setPanelListener(new OnPanelListener() {
-            @Override
-            public void onPanelChanged(boolean visible) {
-                if (visible) {
-                    effectFragment.viewSwitcher.setDisplayedChild(1);
-                }
-            }
-        });
         // EffectFragment calls this before its seek bar is found, so the photo follows a step later.
         effectFragment.viewCreatedCallback = new EffectCatalog.OnViewCreatedListener() {
             @Override

@@ -57,10 +57,13 @@ public class TiltShiftFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        // An opaque screen over the panel's controls, its image area 4/5 of the screen's width high.
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(0xFF202020);
+        layout.setClickable(true);
         focusView = new FocusView(getActivity());
-        layout.addView(focusView, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(focusView, new LinearLayout.LayoutParams(-1, getResources().getDisplayMetrics().widthPixels * 4 / 5));
         LinearLayout buttons = new LinearLayout(getActivity());
         addButton(buttons, "Radial", v -> setMode(TiltShiftParams.FocusMode.RADIAL));
         addButton(buttons, "Linear", v -> setMode(TiltShiftParams.FocusMode.LINEAR));

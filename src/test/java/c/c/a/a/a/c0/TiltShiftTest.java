@@ -63,20 +63,27 @@ public class TiltShiftTest {
 
     @Test
     public void theFragmentSetsTheFocusAndOkRendersItIntoThePreviewAndTheEditor() throws Exception {
-        FrameActivity activity = Editor.start(Editor.photo(folder.getRoot(), "photo.png", 200, 160, 0xFFFFFFFF, 0xFF000000));
+        FrameActivity activity = Editor.start(Editor.photo(folder.getRoot(), "photo.png", 400, 600, 0xFFFFFFFF, 0xFF000000));
         EffectFragment2 panel = Editor.openEffects(activity);
         EffectFragment effects = panel.effectFragment;
         int[] plain = EffectFragment.pixels(panel.renderedBitmap);
         activity.findViewById(R.id.button_tilt_shift).performClick();
         Editor.idle();
-        assertEquals(5, effects.controlFlipper.getDisplayedChild());
         TiltShiftFragment tilt = effects.tiltShiftFragment;
         assertTrue(tilt.isVisible());
+        // The screen covers the panel's controls and toolbar; its image is at least half the screen wide.
+        View screen = tilt.getView(), covered = effects.viewSwitcher;
+        int[] at = new int[2], under = new int[2];
+        screen.getLocationInWindow(at);
+        covered.getLocationInWindow(under);
+        assertTrue(at[1] <= under[1] && at[1] + screen.getHeight() >= under[1] + covered.getHeight());
+        View focus = tilt.focusView;
+        float shown = Math.min(focus.getWidth(), focus.getHeight() * 400f / 600);
+        assertTrue(shown >= activity.getWindow().getDecorView().getWidth() / 2f);
         assertTrue(tilt.sourceBitmap != null && tilt.blurredBitmap != null);
         assertEquals(TiltShiftParams.FocusMode.RADIAL, tilt.params.focusMode);
         Editor.clickText(tilt.getView(), "Linear");
         assertEquals(TiltShiftParams.FocusMode.LINEAR, tilt.params.focusMode);
-        View focus = tilt.focusView;
         Editor.gesture(focus, 1, new float[]{focus.getWidth() / 2f, focus.getHeight() / 2f},
                 new float[]{focus.getWidth() / 2f, focus.getHeight() * 0.6f});
         assertTrue(tilt.params.centerY > 0.5f);
