@@ -230,6 +230,8 @@ public class FrameJobsTest {
         RectF window = editor.imageBounds;
         assertTrue(near(pixel(window.centerX(), window.centerY()), BOTTOM, 8));
         assertFalse(near(pixel(window.centerX(), window.top + 3), BOTTOM, 30));
+        // The background, the whole first photo, stays around the frame.
+        assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), TOP, 8));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
 
         Bitmap kept = activity.sourceBitmap;
