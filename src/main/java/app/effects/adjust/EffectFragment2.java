@@ -35,6 +35,7 @@ public class EffectFragment2 extends Fragment {
     private static final String CHILD = "effect_child";
     public EffectFragment effectFragment;
     public ImageView preview;
+    private View header;
     public Bitmap renderedBitmap;
     private EffectListener effectListener;
     private Bitmap sourceBitmap;
@@ -60,6 +61,7 @@ public class EffectFragment2 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_effect_panel, group, false);
         final boolean restored = bundle != null;
         preview = (ImageView) view.findViewById(R.id.effect_preview);
+        header = view.findViewById(R.id.effect_header);
         effectFragment = (EffectFragment) getChildFragmentManager().findFragmentByTag(CHILD);
         if (effectFragment == null) {
             effectFragment = new EffectFragment();
@@ -70,6 +72,13 @@ public class EffectFragment2 extends Fragment {
             public void onBitmapReady(Bitmap bitmap) {
                 renderedBitmap = bitmap;
                 preview.setImageBitmap(bitmap);
+            }
+        });
+        // The header is hidden while the tilt-shift screen is open; its OK, Cancel and Back show it again.
+        effectFragment.setPanelListener(new OnPanelListener() {
+            @Override
+            public void onPanelChanged(boolean visible) {
+                header.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
         // EffectFragment calls this before its seek bar is found, so the photo follows a step later.
@@ -103,6 +112,9 @@ public class EffectFragment2 extends Fragment {
         } else if (id == R.id.button_effect_cancel) {
             effectListener.onCancel();
         } else {
+            if (id == R.id.button_tilt_shift) {
+                header.setVisibility(View.GONE);
+            }
             effectFragment.onToolbarButtonClick(id);
         }
     }

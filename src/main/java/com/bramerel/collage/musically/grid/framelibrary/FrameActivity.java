@@ -943,7 +943,9 @@ public class FrameActivity extends FragmentActivity {
                 croppedBitmap = null;
                 if (editorView != null) {
                     // The view takes the new photo's size, as cropTo does, and its blur is
-                    // gone with croppedBitmap.
+                    // gone with croppedBitmap, so the blur bar and its number go back to 0.
+                    ((SeekBar) findViewById(R.id.pip_blur_seek_bar)).setProgress(0);
+                    blurValueText.setText("0");
                     editorView.imageWidth = (float) bitmap.getWidth();
                     editorView.imageHeight = (float) bitmap.getHeight();
                     editorView.imageRect.set(0.0f, 0.0f, editorView.imageWidth, editorView.imageHeight);

@@ -71,6 +71,9 @@ public class TiltShiftTest {
         Editor.idle();
         TiltShiftFragment tilt = effects.tiltShiftFragment;
         assertTrue(tilt.isVisible());
+        // The panel's Apply and Cancel are hidden while the screen is open.
+        View header = activity.findViewById(R.id.effect_header);
+        assertEquals(View.GONE, header.getVisibility());
         // The screen covers the panel's controls and toolbar; its image is at least half the screen wide.
         View screen = tilt.getView(), covered = effects.viewSwitcher;
         int[] at = new int[2], under = new int[2];
@@ -93,20 +96,29 @@ public class TiltShiftTest {
         assertEquals(TiltShiftParams.FocusMode.LINEAR, effects.effectSettings.tiltShift.focusMode);
         assertNull(effects.getChildFragmentManager().findFragmentByTag("my_tilt_fragment"));
         assertEquals(1, effects.viewSwitcher.getDisplayedChild());
+        assertEquals(View.VISIBLE, header.getVisibility());
         int[] tilted = EffectFragment.pixels(panel.renderedBitmap);
         assertFalse(Arrays.equals(plain, tilted));
         activity.findViewById(R.id.button_effect_apply).performClick();
         Editor.idle();
         assertTrue(Arrays.equals(tilted, EffectFragment.pixels(activity.croppedBitmap)));
 
-        // Back on a reopened tilt-shift cancels it and keeps the confirmed focus.
+        // Its Cancel, and Back, on a reopened tilt-shift close it, show the header and keep the confirmed focus.
         Editor.openEffects(activity);
-        activity.findViewById(R.id.button_tilt_shift).performClick();
-        Editor.idle();
-        Editor.clickText(effects.tiltShiftFragment.getView(), "Radial");
-        activity.onBackPressed();
-        Editor.idle();
-        assertNull(effects.getChildFragmentManager().findFragmentByTag("my_tilt_fragment"));
-        assertEquals(TiltShiftParams.FocusMode.LINEAR, effects.effectSettings.tiltShift.focusMode);
+        for (int back = 0; back < 2; back++) {
+            activity.findViewById(R.id.button_tilt_shift).performClick();
+            Editor.idle();
+            assertEquals(View.GONE, header.getVisibility());
+            Editor.clickText(effects.tiltShiftFragment.getView(), "Radial");
+            if (back == 1) {
+                activity.onBackPressed();
+            } else {
+                Editor.clickText(effects.tiltShiftFragment.getView(), "Cancel");
+            }
+            Editor.idle();
+            assertNull(effects.getChildFragmentManager().findFragmentByTag("my_tilt_fragment"));
+            assertEquals(View.VISIBLE, header.getVisibility());
+            assertEquals(TiltShiftParams.FocusMode.LINEAR, effects.effectSettings.tiltShift.focusMode);
+        }
     }
 }

@@ -152,6 +152,9 @@ public class FrameJobsTest {
         assertTrue(near(pixel(window.centerX(), window.centerY() - 20), 0xFF20B020, 8));
         // The first photo stays the background around the frame.
         assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), TOP, 8));
+        // The new photo is drawn sharp, and the blur bar and its number say so.
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.pip_blur_seek_bar)).getProgress());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.pip_blur_text_view)).getText().toString());
         // A turn goes about the new photo's centre, which stays on the window's.
         click(R.id.button_pip_layout);
         click(R.id.button_straighten_rotate_right);
@@ -164,7 +167,7 @@ public class FrameJobsTest {
         // Outside the frame's ring the blurred background shows; the window keeps the photo.
         assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), 0xFFE0E020, 8));
         assertTrue(near(pixel(window.centerX(), window.centerY() - 20), 0xFF20B020, 8));
-        // The blur bar, released where it was, blurs the new photo.
+        // The blur bar blurs the new photo.
         blur(40);
         int mixed = pixel(window.centerX(), window.centerY() + 1);
         assertFalse(near(mixed, 0xFF20B020, 30) || near(mixed, 0xFF000000, 30));
