@@ -676,7 +676,7 @@ public class EffectFragment extends Fragment {
         sourceBitmap = bitmap;
         sourceWidth = bitmap.getWidth ();
         sourceHeight = sourceBitmap.getHeight ();
-        // Dropping the rendered buffer forces a copy at the new size on the next render.
+        // Dropping the rendered bitmap makes the tilt-shift screen copy the new source.
         renderedBitmap = null;
     }
 
@@ -1500,6 +1500,7 @@ public class EffectFragment extends Fragment {
         public int previewLevel = -1;
         public Matrix scaleMatrix = new Matrix ();
         public Paint scalePaint = new Paint (Paint.FILTER_BITMAP_FLAG);
+        public Bitmap output;
 
         public Bitmap renderPreview (int effectIndex) {
             // The scaled preview is cached per effect index. A new RenderTask is created on every
@@ -1544,20 +1545,17 @@ public class EffectFragment extends Fragment {
         @Override
         public Void doInBackground (Void... voids) {
             if (isAdded ()) {
-                // renderedBitmap is reused between renders. setSourceBitmap nulls it, so a source
-                // of a new size gets a fresh mutable copy instead of being drawn into a stale
-                // buffer.
-                if (renderedBitmap == null) {
-                    renderedBitmap = getSourceBitmap (EffectFragment.this).copy (Bitmap.Config.ARGB_8888, true);
-                } else {
-                    new Canvas (renderedBitmap).drawBitmap (getSourceBitmap (EffectFragment.this), 0, 0, new Paint ());
-                }
-                Canvas canvas = new Canvas (renderedBitmap);
+                // Each render draws into a fresh mutable copy of the source, which onPostExecute
+                // publishes as renderedBitmap. The bitmap on screen, or under the tilt-shift
+                // screen, is never drawn into while this thread works.
+                Bitmap rendered = getSourceBitmap (EffectFragment.this).copy (Bitmap.Config.ARGB_8888, true);
+                output = rendered;
+                Canvas canvas = new Canvas (rendered);
                 canvas.drawBitmap (getSourceBitmap (EffectFragment.this), 0, 0, new Paint ());
                 int effectIndex = effectSettings.effectIndex;
                 if (effectIndex > 0) {
                     Bitmap effectLayer = renderPreview (effectIndex);
-                    Canvas effectCanvas = new Canvas (renderedBitmap);
+                    Canvas effectCanvas = new Canvas (rendered);
                     scaleMatrix.reset ();
                     // the preview is rendered at 0.4 of the source size
                     scaleMatrix.postScale (2.5f, 2.5f);
@@ -1574,14 +1572,14 @@ public class EffectFragment extends Fragment {
                         && previewBitmap != null
                         && effectSettings.tiltShift.focusMode != TiltShiftParams.FocusMode.NONE) {
                     TiltShiftRenderer.render (canvas, previewBitmap,
-                            renderedBitmap.getWidth (), renderedBitmap.getHeight (),
+                            rendered.getWidth (), rendered.getHeight (),
                             effectSettings.tiltShift);
-                    applyDefaultFilter (renderedBitmap);
+                    applyDefaultFilter (rendered);
                 }
                 // The fragment may have been detached during the work above, so it is checked
                 // again before the remaining effects need resources.
                 if (isAdded ()) {
-                    applyRenderedEffects (renderedBitmap);
+                    applyRenderedEffects (rendered);
                     return null;
                 }
                 cancel (true);
@@ -1628,6 +1626,8 @@ public class EffectFragment extends Fragment {
                     blendBitmaps (layerBitmap, bitmap,
                             getBlendModeIndex (effectSettings.overlaySelection));
                 }
+                // loadEffectBitmap's result is owned here.
+                layerBitmap.recycle ();
             }
             applyOverlayLayer (bitmap, effectSettings.textureSelection, false);
             // When an external adjustmentListener replaces the effect selection handler, the
@@ -1651,6 +1651,7 @@ public class EffectFragment extends Fragment {
             if (isAdded ()) {
                 // bitmapListener must be set before any render completes while the fragment is
                 // attached.
+                renderedBitmap = output;
                 bitmapListener.onBitmapReady (renderedBitmap);
             }
         }
