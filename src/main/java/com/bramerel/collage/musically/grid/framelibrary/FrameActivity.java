@@ -548,21 +548,21 @@ public class FrameActivity extends FragmentActivity {
             String path = Environment.getExternalStorageDirectory().toString() + getString(R.string.directory)
                     + String.valueOf(System.currentTimeMillis()) + "." + outputFormat;
             new File(path).getParentFile().mkdirs();
-            // Write failures are only logged, so the returned path may name a file that was never
-            // written.
-            try {
-                OutputStream outputStream = new FileOutputStream(path);
+            // The stream is closed however the write ends. On a failure the path is null, so no
+            // file that was never written is reported as saved.
+            try (OutputStream outputStream = new FileOutputStream(path)) {
                 if (appliedEffect) {
                     resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 } else {
                     resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 }
                 outputStream.flush();
-                outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                path = null;
             } catch (IOException e2) {
                 e2.printStackTrace();
+                path = null;
             }
             resultBitmap.recycle();
             return path;
@@ -662,8 +662,7 @@ public class FrameActivity extends FragmentActivity {
                 imageBounds.set(0.0f, 0.0f, (float) overlayBitmap.getWidth(), (float) overlayBitmap.getHeight());
                 backgroundMatrix.mapRect(imageBounds);
                 applyMatrixToStickers(getTransformMatrix());
-                // This is the only place matrixValues is filled. ScaleListener's minimum-scale
-                // check reads entry 0 from here.
+                // ScaleListener refills matrixValues after each step of a pinch.
                 imageMatrix.getValues(matrixValues);
             }
         }
@@ -781,10 +780,13 @@ public class FrameActivity extends FragmentActivity {
                     float[] center = EditorView.this.getCenterMapped();
                     float scale = Math.max(0.1f, Math.min(scadetect, 5.0f));
                     imageMatrix.postScale(scale, scale, center[0], center[1]);
-                    // If the X scale entry from the last resetLayout is below minScale, the matrix
-                    // is scaled back up by the ratio. Example: 0.04 against 0.05 scales by 1.25.
-                    if (EditorView.this.matrixValues[0] < EditorView.this.minScale) {
-                        imageMatrix.postScale(EditorView.this.minScale / EditorView.this.matrixValues[0], EditorView.this.minScale / EditorView.this.matrixValues[0], center[0], center[1]);
+                    // If the photo's scale now is below minScale, the matrix is scaled back up by
+                    // the ratio. Example: 0.04 against 0.05 scales by 1.25. The scale is the length
+                    // of the matrix's first column, which a turn or flip leaves unchanged.
+                    imageMatrix.getValues(EditorView.this.matrixValues);
+                    float current = (float) Math.hypot(EditorView.this.matrixValues[0], EditorView.this.matrixValues[3]);
+                    if (current < EditorView.this.minScale) {
+                        imageMatrix.postScale(EditorView.this.minScale / current, EditorView.this.minScale / current, center[0], center[1]);
                     }
                     updateBounds();
                     invalidate();
@@ -792,8 +794,10 @@ public class FrameActivity extends FragmentActivity {
                     float[] center2 = EditorView.this.getCenterMapped();
                     float scale2 = Math.max(0.1f, Math.min(scadetect, 5.0f));
                     imageMatrix.postScale(scale2, scale2, center2[0], center2[1]);
-                    if (EditorView.this.matrixValues[0] < EditorView.this.minScale) {
-                        imageMatrix.postScale(EditorView.this.minScale / EditorView.this.matrixValues[0], EditorView.this.minScale / EditorView.this.matrixValues[0], center2[0], center2[1]);
+                    imageMatrix.getValues(EditorView.this.matrixValues);
+                    float current = (float) Math.hypot(EditorView.this.matrixValues[0], EditorView.this.matrixValues[3]);
+                    if (current < EditorView.this.minScale) {
+                        imageMatrix.postScale(EditorView.this.minScale / current, EditorView.this.minScale / current, center2[0], center2[1]);
                     }
                     updateBounds();
                     invalidate();
@@ -1005,6 +1009,11 @@ public class FrameActivity extends FragmentActivity {
                     this.progressDialog.cancel();
                 }
             } catch (Exception e) {
+            }
+            // A failed write is reported, and the editor stays open with nothing to share or show.
+            if (this.savedPath == null) {
+                Toast.makeText(appContext, getString(R.string.save_image_lib_save_error_message), 1).show();
+                return;
             }
             // Toast duration 1 is LENGTH_LONG and gravity 17 is Gravity.CENTER. The activity
             // finishes right after this message.

@@ -120,6 +120,10 @@ public class FrameJobsTest {
         gesture(editor, 2, new float[]{x - 50, y, x + 50, y}, new float[]{x - 43.3f, y - 25, x + 43.3f, y + 25},
                 new float[]{x - 26.5f, y - 42.4f, x + 26.5f, y + 42.4f});
         assertEquals(-90, editor.getRotationAngle(activity.imageMatrix), 0.01f);
+        // From there a further 88 degrees snaps onto -180.
+        gesture(editor, 2, new float[]{x - 50, y, x + 50, y}, new float[]{x - 43.3f, y - 25, x + 43.3f, y + 25},
+                new float[]{x - 26.5f, y - 42.4f, x + 26.5f, y + 42.4f}, new float[]{x - 1.7f, y - 50, x + 1.7f, y + 50});
+        assertEquals(180, Math.abs(editor.getRotationAngle(activity.imageMatrix)), 0.01f);
     }
 
     @Test
@@ -171,6 +175,15 @@ public class FrameJobsTest {
         blur(40);
         int mixed = pixel(window.centerX(), window.centerY() + 1);
         assertFalse(near(mixed, 0xFF20B020, 30) || near(mixed, 0xFF000000, 30));
+    }
+
+    @Test
+    public void replacingTheBackgroundFirstKeepsThePhotoInTheWindow() throws Exception {
+        // At the start the background is the photo itself.
+        Editor.replace(activity, 1, Editor.photo(folder.getRoot(), "yellow.png", 200, 300, 0xFFE0E020, 0xFFE0E020));
+        RectF window = editor.imageBounds;
+        assertTrue(near(pixel(window.centerX(), window.top + 5), TOP, 4));
+        assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), 0xFFE0E020, 8));
     }
 
     @Test
