@@ -82,6 +82,9 @@ import com.google.android.gms.ads.AdSize;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -257,11 +260,11 @@ public class FrameActivity extends FragmentActivity {
                 blurRadius = 0;
             }
             if (this.blurRadius != blurRadius) {
-                d.b.a.a.b_2 options = new d.b.a.a.b_2();
-                options.a = sourceBitmap.getWidth();
-                options.b = sourceBitmap.getHeight();
-                options.c = blurRadius;
-                croppedBitmap = d.b.a.a.a_2.a(appContext, sourceBitmap, options);
+                BlurFactor options = new BlurFactor();
+                options.width = sourceBitmap.getWidth();
+                options.height = sourceBitmap.getHeight();
+                options.radius = blurRadius;
+                croppedBitmap = Blur.of(appContext, sourceBitmap, options);
                 this.blurRadius = blurRadius;
                 postInvalidate();
             }
@@ -1341,11 +1344,11 @@ public class FrameActivity extends FragmentActivity {
                 radius = 2;
             }
             if (appContext != null) {
-                d.b.a.a.b_2 options = new d.b.a.a.b_2();
-                options.a = frameBitmap.getWidth();
-                options.b = frameBitmap.getHeight();
-                options.c = radius;
-                frameBitmap = d.b.a.a.a_2.a(appContext, frameBitmap, options);
+                BlurFactor options = new BlurFactor();
+                options.width = frameBitmap.getWidth();
+                options.height = frameBitmap.getHeight();
+                options.radius = radius;
+                frameBitmap = Blur.of(appContext, frameBitmap, options);
             }
         }
     }

@@ -1,20 +1,21 @@
-// Replacement for an outside blur library (can't be had here): a small working box blur, three
-// passes, which comes close to a Gaussian blur. It returns a new bitmap; the source is untouched.
-package d.b.a.a;
+// Replacement for the Blurry library's Blur (can't be had here: Maven Central serves only Blurry 4,
+// where this class is package-private and has left the internal package): a small working box blur,
+// three passes, which comes close to a Gaussian blur. It returns a new bitmap; the source is untouched.
+package jp.wasabeef.blurry.internal;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public final class a_2 {
-    public static Bitmap a(Context context, Bitmap source, b_2 options) {
-        Bitmap scaled = Bitmap.createScaledBitmap(source, options.a, options.b, true);
+public final class Blur {
+    public static Bitmap of(Context context, Bitmap source, BlurFactor factor) {
+        Bitmap scaled = Bitmap.createScaledBitmap(source, factor.width, factor.height, true);
         Bitmap result = scaled.copy(Bitmap.Config.ARGB_8888, true);
         if (scaled != source && scaled != result) {
             scaled.recycle();
         }
         int w = result.getWidth();
         int h = result.getHeight();
-        int radius = Math.max(0, options.c);
+        int radius = Math.max(0, factor.radius);
         if (radius == 0) {
             return result;
         }
