@@ -6,7 +6,7 @@ import android.content.Context;
 
 public final class AdSize {
     /** The standard 320x50 dp banner. */
-    public static final AdSize j = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;
@@ -17,7 +17,7 @@ public final class AdSize {
     }
 
     /** The banner height in pixels on this device. */
-    public int a(Context context) {
+    public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
 }

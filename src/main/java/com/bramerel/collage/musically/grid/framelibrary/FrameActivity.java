@@ -1777,7 +1777,7 @@ public class FrameActivity extends FragmentActivity {
         this.mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
         // adHeight and the screen size must be known before EditorView is built, because its
         // constructor calls resetLayout.
-        this.adHeight = AdSize.j.a(this);
+        this.adHeight = AdSize.BANNER.getHeightInPixels(this);
         this.editorView = new EditorView(this);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -2);
         // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is RelativeLayout.TRUE. The -2 sizes are
