@@ -1599,7 +1599,7 @@ public class EffectFragment extends Fragment {
                 if (lightFilterHelper == null) {
                     lightFilterHelper = new LightFilterHelper (context);
                 }
-                lightFilterHelper.a (bitmap, effectSettings.filterSelection - 34);
+                lightFilterHelper.applyFilter (bitmap, effectSettings.filterSelection - 34);
             }
             // Adjustments run only when some value differs from neutral, that is 0 for all of
             // these except gamma, which is neutral at 1.

@@ -23,7 +23,7 @@ public class LightFilterHelper {
         this.context = context;
     }
 
-    public void a(Bitmap bitmap, int index) {
+    public void applyFilter(Bitmap bitmap, int index) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         float r = Math.max(w, h);
