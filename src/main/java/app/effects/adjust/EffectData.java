@@ -3,7 +3,7 @@ package app.effects.adjust;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.c.a.a.a.c0.TiltShiftParams;
+import app.effects.tiltshift.TiltShiftParams;
 
 /**
  * The effect panel's settings: the four list selections, the nine adjustments (0..100, 50

@@ -42,9 +42,9 @@ import camera3d.water.effect.R;
 import com.bramerel.collage.musically.grid.lightfilter.LightFilterHelper;
 import com.bramerel.collage.musically.grid.squareartlibrary.CustomSeekBarHint;
 
-import c.c.a.a.a.c0.TiltShiftFragment;
-import c.c.a.a.a.c0.TiltShiftParams;
-import c.c.a.a.a.c0.TiltShiftRenderer;
+import app.effects.tiltshift.TiltShiftFragment;
+import app.effects.tiltshift.TiltShiftParams;
+import app.effects.tiltshift.TiltShiftRenderer;
 import com.collage.frame.editor.common.helper.AsyncTaskBase;
 
 public class EffectFragment extends Fragment {

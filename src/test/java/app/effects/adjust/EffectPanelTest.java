@@ -178,7 +178,7 @@ public class EffectPanelTest {
         click(R.id.button_fx);
         tap(R.id.filter_RecyclerView, 3);
         effects.effectSettings.setShadows(70);
-        effects.effectSettings.tiltShift.focusMode = c.c.a.a.a.c0.TiltShiftParams.FocusMode.LINEAR;
+        effects.effectSettings.tiltShift.focusMode = app.effects.tiltshift.TiltShiftParams.FocusMode.LINEAR;
         Editor.controller.recreate();
         Editor.idle();
         EffectFragment restored = ((FrameActivity) Editor.controller.get()).effectFragment.effectFragment;

@@ -1,4 +1,4 @@
-package c.c.a.a.a.c0;
+package app.effects.tiltshift;
 
 import static camera3d.water.effect.Editor.near;
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package c.c.a.a.a.c0;
+package app.effects.tiltshift;
 
 import android.content.Context;
 import android.graphics.Bitmap;
