@@ -73,7 +73,7 @@ public class EffectPanelTest {
         tap(R.id.filter_RecyclerView, 1);
         click(R.id.button_effect_apply);
         assertFalse(panel.isVisible());
-        int[] grey = EffectFragment.pixels(activity.croppedBitmap);
+        int[] grey = EffectFragment.pixels(activity.filteredBitmap);
         assertEquals(EffectFragment.luma(grey[0]), grey[0] & 255, 1);
         assertEquals(1, activity.effectData.filterSelection);
         // The editor draws the applied picture in the window: grey, where the photo was blue.

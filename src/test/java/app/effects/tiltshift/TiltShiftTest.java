@@ -101,7 +101,7 @@ public class TiltShiftTest {
         assertFalse(Arrays.equals(plain, tilted));
         activity.findViewById(R.id.button_effect_apply).performClick();
         Editor.idle();
-        assertTrue(Arrays.equals(tilted, EffectFragment.pixels(activity.croppedBitmap)));
+        assertTrue(Arrays.equals(tilted, EffectFragment.pixels(activity.filteredBitmap)));
 
         // Its Cancel, and Back, on a reopened tilt-shift close it, show the header and keep the confirmed focus.
         Editor.openEffects(activity);

@@ -105,7 +105,7 @@ public class FrameActivity extends FragmentActivity {
         /**
          * Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
          */
-        public Paint backgroundPaint = new Paint(3);
+        public Paint maskPaint = new Paint(3);
         public int blurRadius = 0;
         public Paint bitmapPaint = new Paint(3);
         public float[] centerPoint = new float[2];
@@ -138,36 +138,36 @@ public class FrameActivity extends FragmentActivity {
                 // rotation holds the detector angle from the previous event. The matrix is turned
                 // by the difference, so it must be reset to 0 whenever a new rotation gesture
                 // starts, which happens on ACTION_POINTER_UP.
-                float newrotation = detector.getAngle();
-                float s = getRotationAngle(imageMatrix);
-                // s is in whole degrees, so the right-angle test is an exact comparison. While the
-                // image already sits at a right angle, steps smaller than snapThreshold are
+                float newRotation = detector.getAngle();
+                float angle = getRotationAngle(imageMatrix);
+                // angle is in whole degrees, so the right-angle test is an exact comparison. While
+                // the image already sits at a right angle, steps smaller than snapThreshold are
                 // swallowed entirely: the method returns before postRotate, holding the image at
                 // the snapped angle.
-                if (s == 0.0f || s == 90.0f || s == 180.0f || s == -180.0f || s == -90.0f) {
-                    if (Math.abs(EditorView.this.rotation - newrotation) < EditorView.this.snapThreshold) {
+                if (angle == 0.0f || angle == 90.0f || angle == 180.0f || angle == -180.0f || angle == -90.0f) {
+                    if (Math.abs(EditorView.this.rotation - newRotation) < EditorView.this.snapThreshold) {
                         EditorView.this.snapping = true;
                         return;
                     }
                 }
-                // (s - rotation) + newrotation is compared to each target. In each snapping
-                // branch, newrotation is rewritten so this sum equals the target exactly.
-                // Example: s = 0, rotation = 0, newrotation = 88 gives |90 - 88| = 2 < 4, so
-                // newrotation becomes 90.
-                if (Math.abs((s - EditorView.this.rotation) + newrotation) < EditorView.this.snapThreshold) {
-                    newrotation = EditorView.this.rotation - s;
+                // (angle - rotation) + newRotation is compared to each target. In each snapping
+                // branch, newRotation is rewritten so this sum equals the target exactly.
+                // Example: angle = 0, rotation = 0, newRotation = 88 gives |90 - 88| = 2 < 4, so
+                // newRotation becomes 90.
+                if (Math.abs((angle - EditorView.this.rotation) + newRotation) < EditorView.this.snapThreshold) {
+                    newRotation = EditorView.this.rotation - angle;
                     EditorView.this.snapping = true;
-                } else if (Math.abs(90.0f - ((s - EditorView.this.rotation) + newrotation)) < EditorView.this.snapThreshold) {
-                    newrotation = (EditorView.this.rotation + 90.0f) - s;
+                } else if (Math.abs(90.0f - ((angle - EditorView.this.rotation) + newRotation)) < EditorView.this.snapThreshold) {
+                    newRotation = (EditorView.this.rotation + 90.0f) - angle;
                     EditorView.this.snapping = true;
-                } else if (Math.abs(180.0f - ((s - EditorView.this.rotation) + newrotation)) < EditorView.this.snapThreshold) {
-                    newrotation = (EditorView.this.rotation + 180.0f) - s;
+                } else if (Math.abs(180.0f - ((angle - EditorView.this.rotation) + newRotation)) < EditorView.this.snapThreshold) {
+                    newRotation = (EditorView.this.rotation + 180.0f) - angle;
                     EditorView.this.snapping = true;
-                } else if (Math.abs(-180.0f - ((s - EditorView.this.rotation) + newrotation)) < EditorView.this.snapThreshold) {
-                    newrotation = (EditorView.this.rotation - 180.0f) - s;
+                } else if (Math.abs(-180.0f - ((angle - EditorView.this.rotation) + newRotation)) < EditorView.this.snapThreshold) {
+                    newRotation = (EditorView.this.rotation - 180.0f) - angle;
                     EditorView.this.snapping = true;
-                } else if (Math.abs(-90.0f - ((s - EditorView.this.rotation) + newrotation)) < EditorView.this.snapThreshold) {
-                    newrotation = (EditorView.this.rotation - 90.0f) - s;
+                } else if (Math.abs(-90.0f - ((angle - EditorView.this.rotation) + newRotation)) < EditorView.this.snapThreshold) {
+                    newRotation = (EditorView.this.rotation - 90.0f) - angle;
                     EditorView.this.snapping = true;
                 } else {
                     EditorView.this.snapping = false;
@@ -176,8 +176,8 @@ public class FrameActivity extends FragmentActivity {
                 // The image is turned about its own mapped center, not about the mask center. The
                 // turn is the difference between the previous and new detector angle, so repeated
                 // events accumulate into the matrix.
-                imageMatrix.postRotate(EditorView.this.rotation - newrotation, center.x, center.y);
-                EditorView.this.rotation = newrotation;
+                imageMatrix.postRotate(EditorView.this.rotation - newRotation, center.x, center.y);
+                EditorView.this.rotation = newRotation;
                 invalidate();
             }
         };
@@ -185,7 +185,7 @@ public class FrameActivity extends FragmentActivity {
         public RotationDetector rotationDetector;
         public ScaleGestureDetector scaleDetector;
         public float bmpWidth;
-        public float fularscale;
+        public float frameScale;
         public boolean snapping = false;
         public Path transformedHorizontal = new Path();
         public Path transformedVertical = new Path();
@@ -201,9 +201,9 @@ public class FrameActivity extends FragmentActivity {
         public EditorView(Context context) {
             super(context);
             // SRC_IN keeps the destination's coverage. Inside drawContent's layer, that makes the
-            // photo appear only where overlayBitmap was already drawn. withBlackBackground makes
+            // photo appear only where maskBitmap was already drawn. withBlackBackground makes
             // that bitmap an opaque rectangle, so the mask acts as a rectangular clip whose alpha
-            // comes from backgroundPaint.
+            // comes from maskPaint.
             overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             bmpWidth = (float) screenWidth;
             updateSizes();
@@ -252,10 +252,10 @@ public class FrameActivity extends FragmentActivity {
 
         /**
          * Negative radii count as 0. Work is only done when the radius changes, and the initial 0
-         * means a first call with 0 does nothing. The result replaces croppedBitmap, which
+         * means a first call with 0 does nothing. The result replaces filteredBitmap, which
          * drawContent and the crop screen prefer while blendMode is 0 or 2.
          */
-        public void setBlurRadius2(int blurRadius) {
+        public void setBlurRadius(int blurRadius) {
             if (blurRadius < 0) {
                 blurRadius = 0;
             }
@@ -264,7 +264,7 @@ public class FrameActivity extends FragmentActivity {
                 options.width = sourceBitmap.getWidth();
                 options.height = sourceBitmap.getHeight();
                 options.radius = blurRadius;
-                croppedBitmap = Blur.of(appContext, sourceBitmap, options);
+                filteredBitmap = Blur.of(appContext, sourceBitmap, options);
                 this.blurRadius = blurRadius;
                 postInvalidate();
             }
@@ -275,7 +275,7 @@ public class FrameActivity extends FragmentActivity {
          * or height is 0 or negative. afterwards, layout and guides are rebuilt for the new size.
          */
         public void cropTo(int left, int top, int right, int bottom) {
-            Bitmap croppedBitmap = sourceBitmap;
+            Bitmap oldSource = sourceBitmap;
             if (((float) right) > imageWidth) {
                 right = (int) imageWidth;
             }
@@ -287,20 +287,20 @@ public class FrameActivity extends FragmentActivity {
                 int h = bottom - top;
                 if (h > 0) {
                     if (Build.VERSION.SDK_INT < 12) {
-                        sourceBitmap = cropBitmap(croppedBitmap, left, top, w, h, false);
+                        sourceBitmap = cropBitmap(oldSource, left, top, w, h, false);
                     } else {
-                        sourceBitmap = Bitmap.createBitmap(croppedBitmap, left, top, w, h);
+                        sourceBitmap = Bitmap.createBitmap(oldSource, left, top, w, h);
                     }
                     // Bitmap.createBitmap can return the same instance when the region is the
                     // whole immutable bitmap. Recycling it then would destroy the current image,
                     // hence the identity check. The old photo is kept while it is also the
-                    // background (frameBitmap).
-                    if (croppedBitmap != sourceBitmap && croppedBitmap != frameBitmap) {
-                        croppedBitmap.recycle();
+                    // background (backgroundBitmap).
+                    if (oldSource != sourceBitmap && oldSource != backgroundBitmap) {
+                        oldSource.recycle();
                     }
                     // The blur or effect result is cut the same way, so it stays on screen.
-                    if (FrameActivity.this.croppedBitmap != null && !FrameActivity.this.croppedBitmap.isRecycled()) {
-                        FrameActivity.this.croppedBitmap = Bitmap.createBitmap(FrameActivity.this.croppedBitmap, left, top, w, h);
+                    if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
+                        filteredBitmap = Bitmap.createBitmap(filteredBitmap, left, top, w, h);
                     }
                     imageHeight = (float) sourceBitmap.getHeight();
                     imageWidth = (float) sourceBitmap.getWidth();
@@ -317,30 +317,30 @@ public class FrameActivity extends FragmentActivity {
          * when present and blendMode is 0 or 2; otherwise the raw source is used.
          */
         public final void drawContent(Canvas canvas) {
-            Bitmap btm;
+            Bitmap photo;
             if (selectedFrame != 0) {
                 // The background is drawn first, scaled to the screen width at the frame's origin.
-                if (!(frameBitmap == null || frameBitmap.isRecycled())) {
-                    canvas.drawBitmap(frameBitmap, thumbnailMatrix, null);
+                if (!(backgroundBitmap == null || backgroundBitmap.isRecycled())) {
+                    canvas.drawBitmap(backgroundBitmap, backgroundMatrix, null);
                 }
                 layerRect.set(0.0f, 0.0f, (float) screenWidth, (float) screenHeight);
-                if (!(overlayBitmap == null || overlayBitmap.isRecycled())) {
+                if (!(maskBitmap == null || maskBitmap.isRecycled())) {
                     // The mask and photo are drawn into their own layer so that SRC_IN on
                     // overlayPaint only sees the mask. The photo keeps pixels only where the mask
                     // has them and takes the mask's alpha. Flag 31 is Canvas.ALL_SAVE_FLAG. The
                     // layer covers the whole screen rectangle, so the mask must lie within it or
                     // it is cut off.
                     int layerTo = canvas.saveLayer(layerRect, null, 31);
-                    canvas.drawBitmap(overlayBitmap, backgroundMatrix, backgroundPaint);
+                    canvas.drawBitmap(maskBitmap, maskMatrix, maskPaint);
                     if (!(sourceBitmap == null || sourceBitmap.isRecycled())) {
-                        if (croppedBitmap == null || croppedBitmap.isRecycled()) {
-                            btm = sourceBitmap;
+                        if (filteredBitmap == null || filteredBitmap.isRecycled()) {
+                            photo = sourceBitmap;
                         } else if (blendMode == 0 || blendMode == 2) {
-                            btm = croppedBitmap;
+                            photo = filteredBitmap;
                         } else {
-                            btm = sourceBitmap;
+                            photo = sourceBitmap;
                         }
-                        canvas.drawBitmap(btm, imageMatrix, overlayPaint);
+                        canvas.drawBitmap(photo, imageMatrix, overlayPaint);
                     }
                     canvas.restoreToCount(layerTo);
                 }
@@ -350,14 +350,14 @@ public class FrameActivity extends FragmentActivity {
                     canvas.drawBitmap(frameImage, frameMatrix, bitmapPaint);
                 }
             } else if (!(sourceBitmap == null || sourceBitmap.isRecycled())) {
-                if (croppedBitmap == null || croppedBitmap.isRecycled()) {
-                    btm = sourceBitmap;
+                if (filteredBitmap == null || filteredBitmap.isRecycled()) {
+                    photo = sourceBitmap;
                 } else if (blendMode == 0 || blendMode == 2) {
-                    btm = croppedBitmap;
+                    photo = filteredBitmap;
                 } else {
-                    btm = sourceBitmap;
+                    photo = sourceBitmap;
                 }
-                canvas.drawBitmap(btm, imageMatrix, bitmapPaint);
+                canvas.drawBitmap(photo, imageMatrix, bitmapPaint);
             }
             // Guides show only while a rotation is snapped. They follow the image because they are
             // transformed by imageMatrix.
@@ -417,7 +417,7 @@ public class FrameActivity extends FragmentActivity {
             if (type == 0) {
                 resetLayout();
             } else if (type == 1) {
-                fitMatrix(imageMatrix, (float) overlayBitmap.getWidth(), (float) overlayBitmap.getHeight());
+                fitMatrix(imageMatrix, (float) maskBitmap.getWidth(), (float) maskBitmap.getHeight());
             } else if (type == 3) {
                 rotationDegrees -= 90;
                 imageMatrix.postRotate(-90.0f, center.x, center.y);
@@ -443,9 +443,9 @@ public class FrameActivity extends FragmentActivity {
          * Returns the mask center on screen in a shared array; the next call overwrites it.
          */
         public float[] getCenterMapped() {
-            this.centerPoint[0] = ((float) overlayBitmap.getWidth()) / 2.0f;
-            this.centerPoint[1] = ((float) overlayBitmap.getHeight()) / 2.0f;
-            backgroundMatrix.mapPoints(this.centerPoint);
+            this.centerPoint[0] = ((float) maskBitmap.getWidth()) / 2.0f;
+            this.centerPoint[1] = ((float) maskBitmap.getHeight()) / 2.0f;
+            maskMatrix.mapPoints(this.centerPoint);
             return this.centerPoint;
         }
 
@@ -460,7 +460,7 @@ public class FrameActivity extends FragmentActivity {
             float left;
             float top;
             float scale;
-            Matrix matrix2;
+            Matrix captureMatrix;
             if (selectedFrame == 0) {
                 float width = (float) sourceBitmap.getWidth();
                 float height = (float) sourceBitmap.getHeight();
@@ -479,7 +479,7 @@ public class FrameActivity extends FragmentActivity {
                 resultBitmap = Bitmap.createBitmap(resultWidth > 0 ? resultWidth : imageWidthOutput,
                         resultHeight > 0 ? resultHeight : imageHeightOutput, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(resultBitmap);
-                matrix2 = new Matrix();
+                captureMatrix = new Matrix();
             } else {
                 // With a frame, the output starts at the frame's on-screen origin. Only the frame
                 // rectangle is captured.
@@ -491,7 +491,7 @@ public class FrameActivity extends FragmentActivity {
                 if (isTallRatio()) {
                     frameScale = Math.min(this.viewWidth / width, this.viewHeight / height);
                 } else {
-                    frameScale = this.fularscale;
+                    frameScale = this.frameScale;
                 }
                 int imageWidthOutput = (int) (width * frameScale);
                 int imageHeightOutput = (int) (height * frameScale);
@@ -501,15 +501,15 @@ public class FrameActivity extends FragmentActivity {
                 resultBitmap = Bitmap.createBitmap(resultWidth > 0 ? resultWidth : imageWidthOutput,
                         resultHeight > 0 ? resultHeight : imageHeightOutput, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(resultBitmap);
-                matrix2 = new Matrix();
+                captureMatrix = new Matrix();
             }
             TextData textData;
-            matrix2.reset();
+            captureMatrix.reset();
             // The canvas is translated by the capture origin and then scaled, so everything drawn
             // in screen coordinates lands at the same relative place in the larger output bitmap.
-            matrix2.postTranslate(-left, -top);
-            matrix2.postScale(scale, scale);
-            canvas.setMatrix(matrix2);
+            captureMatrix.postTranslate(-left, -top);
+            captureMatrix.postScale(scale, scale);
+            canvas.setMatrix(captureMatrix);
             drawContent(canvas);
             for (int index = 0; index < stickerContainer.getChildCount(); index++) {
                 Matrix transform = new Matrix();
@@ -544,7 +544,7 @@ public class FrameActivity extends FragmentActivity {
             }
             // Each save sets outputFormat, which also builds the MIME type for the media scan.
             outputFormat = "jpg";
-            if (editorView.bitmapPaint.getAlpha() < 255 || editorView.backgroundPaint.getAlpha() < 255) {
+            if (editorView.bitmapPaint.getAlpha() < 255 || editorView.maskPaint.getAlpha() < 255) {
                 outputFormat = "png";
                 appliedEffect = true;
             }
@@ -572,18 +572,18 @@ public class FrameActivity extends FragmentActivity {
         }
 
         /**
-         * Does nothing unless overlayBitmap, sourceBitmap and frameBitmap are all set. frameImage
+         * Does nothing unless maskBitmap, sourceBitmap and backgroundBitmap are all set. frameImage
          * must also be non-null, because isTallRatio reads it even when selectedFrame is 0.
          * frameItems must contain index selectedFrame, including index 0. bmpWidth must be set
          * before isTallRatio runs.
          */
         public void resetLayout() {
-            if (overlayBitmap != null && sourceBitmap != null && frameBitmap != null) {
+            if (maskBitmap != null && sourceBitmap != null && backgroundBitmap != null) {
                 updateSizes();
                 rotationDegrees = 0;
                 this.bmpWidth = (float) screenWidth;
-                float dw = (float) overlayBitmap.getWidth();
-                float dh = (float) overlayBitmap.getHeight();
+                float dw = (float) maskBitmap.getWidth();
+                float dh = (float) maskBitmap.getHeight();
                 float sw = (float) sourceBitmap.getWidth();
                 float sh = (float) sourceBitmap.getHeight();
                 // bgFillScale makes the source cover the mask completely (a larger scale wins).
@@ -600,20 +600,20 @@ public class FrameActivity extends FragmentActivity {
                         - getResources().getDimension(R.dimen.header_height) - hof;
                 // The frame is scaled either to the screen width or to availableHeight, whichever
                 // fits. Example: width 1080 with a 1000x1500 frame needs 1620 px of height. With
-                // availableHeight 1442 it is height-fitted: fularscale = 1442/1500 ≈ 0.96.
+                // availableHeight 1442 it is height-fitted: frameScale = 1442/1500 ≈ 0.96.
                 if (isTallRatio()) {
-                    this.fularscale = this.bmpWidth / ((float) frameImage.getWidth());
+                    this.frameScale = this.bmpWidth / ((float) frameImage.getWidth());
                     // viewWidth equals screenWidth after updateSizes, so in the width-fitted case
                     // offsetX comes out as 0.
                     this.offsetX = (float) ((int) ((((float) screenWidth) - this.viewWidth) / 2.0f));
                 } else {
-                    this.fularscale = this.availableHeight / ((float) frameImage.getHeight());
-                    this.offsetX = (((float) screenWidth) / 2.0f) - ((((float) frameImage.getWidth()) * this.fularscale) / 2.0f);
+                    this.frameScale = this.availableHeight / ((float) frameImage.getHeight());
+                    this.offsetX = (((float) screenWidth) / 2.0f) - ((((float) frameImage.getWidth()) * this.frameScale) / 2.0f);
                 }
                 // The frame is centered on (screenHeight + adHeight) / 2, which pushes it down by
                 // half the ad height.
                 this.offsetY = ((((float) screenHeight) + adHeight) / 2.0f)
-                        - ((((float) frameImage.getHeight()) * this.fularscale) / 2.0f);
+                        - ((((float) frameImage.getHeight()) * this.frameScale) / 2.0f);
                 if (selectedFrame == 0) {
                     float fitScale = Math.min(this.viewWidth / sw, this.viewHeight / sh);
                     if (imageMatrix == null) {
@@ -631,39 +631,39 @@ public class FrameActivity extends FragmentActivity {
                 }
                 // dx and dy center the covered photo on the mask, in mask pixels. In the example
                 // above, dx = 0 and dy = -(400 - 300)/2 = -50. On screen they are scaled by
-                // fularscale, as the mask is.
+                // frameScale, as the mask is.
                 float dx = -((sw * bgFillScale) - dw) / 2.0f;
                 float dy = -((bgFillScale * sh) - dh) / 2.0f;
                 frameMatrix = new Matrix();
                 frameMatrix.reset();
-                frameMatrix.postScale(this.fularscale, this.fularscale);
+                frameMatrix.postScale(this.frameScale, this.frameScale);
                 frameMatrix.postTranslate(this.offsetX, this.offsetY);
-                float fscale = this.bmpWidth / ((float) frameBitmap.getWidth());
-                thumbnailMatrix = new Matrix();
-                thumbnailMatrix.reset();
-                thumbnailMatrix.postScale(fscale, fscale);
-                thumbnailMatrix.postTranslate(this.offsetX, this.offsetY);
+                float fscale = this.bmpWidth / ((float) backgroundBitmap.getWidth());
                 backgroundMatrix = new Matrix();
                 backgroundMatrix.reset();
-                backgroundMatrix.postScale(this.fularscale, this.fularscale);
+                backgroundMatrix.postScale(fscale, fscale);
+                backgroundMatrix.postTranslate(this.offsetX, this.offsetY);
+                maskMatrix = new Matrix();
+                maskMatrix.reset();
+                maskMatrix.postScale(this.frameScale, this.frameScale);
                 if (selectedFrame != 0) {
-                    // Order matters on imageMatrix: bgFillScale, then fularscale, then the
+                    // Order matters on imageMatrix: bgFillScale, then frameScale, then the
                     // translate at 526. Translating before scaling would scale the offsets too.
-                    imageMatrix.postScale(this.fularscale, this.fularscale);
+                    imageMatrix.postScale(this.frameScale, this.frameScale);
                 }
                 // FrameItem.left and FrameItem.top are in frame-image pixels. Scaling them by
-                // fularscale and adding the frame origin puts the mask's top-left at the window's
+                // frameScale and adding the frame origin puts the mask's top-left at the window's
                 // screen position.
-                float tx = this.offsetX + FrameActivity.this.frameItems.get(FrameActivity.this.selectedFrame).left * this.fularscale;
-                float ty = this.offsetY + FrameActivity.this.frameItems.get(FrameActivity.this.selectedFrame).top * this.fularscale;
-                backgroundMatrix.postTranslate(tx, ty);
+                float tx = this.offsetX + FrameActivity.this.frameItems.get(FrameActivity.this.selectedFrame).left * this.frameScale;
+                float ty = this.offsetY + FrameActivity.this.frameItems.get(FrameActivity.this.selectedFrame).top * this.frameScale;
+                maskMatrix.postTranslate(tx, ty);
                 if (selectedFrame != 0) {
-                    imageMatrix.postTranslate(tx + (dx * this.fularscale), ty + (dy * this.fularscale));
+                    imageMatrix.postTranslate(tx + (dx * this.frameScale), ty + (dy * this.frameScale));
                 }
                 // imageBounds is the mask's on-screen rectangle. onTouchEvent uses it to decide
                 // whether a drag moves the photo.
-                imageBounds.set(0.0f, 0.0f, (float) overlayBitmap.getWidth(), (float) overlayBitmap.getHeight());
-                backgroundMatrix.mapRect(imageBounds);
+                imageBounds.set(0.0f, 0.0f, (float) maskBitmap.getWidth(), (float) maskBitmap.getHeight());
+                maskMatrix.mapRect(imageBounds);
                 applyMatrixToStickers(getTransformMatrix());
                 // ScaleListener refills matrixValues after each step of a pinch.
                 imageMatrix.getValues(matrixValues);
@@ -778,10 +778,10 @@ public class FrameActivity extends FragmentActivity {
             public boolean onScale(ScaleGestureDetector detector) {
                 // The factor is clamped to [0.1, 5] per event. Scaling is about the mask center
                 // from getCenterMapped, not the image center.
-                float scadetect = detector.getScaleFactor();
+                float factor = detector.getScaleFactor();
                 if (detector.isInProgress()) {
                     float[] center = EditorView.this.getCenterMapped();
-                    float scale = Math.max(0.1f, Math.min(scadetect, 5.0f));
+                    float scale = Math.max(0.1f, Math.min(factor, 5.0f));
                     imageMatrix.postScale(scale, scale, center[0], center[1]);
                     // If the photo's scale now is below minScale, the matrix is scaled back up by
                     // the ratio. Example: 0.04 against 0.05 scales by 1.25. The scale is the length
@@ -794,13 +794,13 @@ public class FrameActivity extends FragmentActivity {
                     updateBounds();
                     invalidate();
                 } else {
-                    float[] center2 = EditorView.this.getCenterMapped();
-                    float scale2 = Math.max(0.1f, Math.min(scadetect, 5.0f));
-                    imageMatrix.postScale(scale2, scale2, center2[0], center2[1]);
+                    float[] center = EditorView.this.getCenterMapped();
+                    float scale = Math.max(0.1f, Math.min(factor, 5.0f));
+                    imageMatrix.postScale(scale, scale, center[0], center[1]);
                     imageMatrix.getValues(EditorView.this.matrixValues);
                     float current = (float) Math.hypot(EditorView.this.matrixValues[0], EditorView.this.matrixValues[3]);
                     if (current < EditorView.this.minScale) {
-                        imageMatrix.postScale(EditorView.this.minScale / current, EditorView.this.minScale / current, center2[0], center2[1]);
+                        imageMatrix.postScale(EditorView.this.minScale / current, EditorView.this.minScale / current, center[0], center[1]);
                     }
                     updateBounds();
                     invalidate();
@@ -937,20 +937,20 @@ public class FrameActivity extends FragmentActivity {
                     pendingRequest = -1;
                     return;
                 }
-                // The old photo is kept while it is also the background (frameBitmap).
-                if (sourceBitmap != null && sourceBitmap != frameBitmap) {
+                // The old photo is kept while it is also the background (backgroundBitmap).
+                if (sourceBitmap != null && sourceBitmap != backgroundBitmap) {
                     sourceBitmap.recycle();
                 }
                 sourceBitmap = bitmap;
-                // croppedBitmap was derived from the old source, so it is dropped rather than
+                // filteredBitmap was derived from the old source, so it is dropped rather than
                 // drawn over the new one.
-                if (croppedBitmap != null) {
-                    croppedBitmap.recycle();
+                if (filteredBitmap != null) {
+                    filteredBitmap.recycle();
                 }
-                croppedBitmap = null;
+                filteredBitmap = null;
                 if (editorView != null) {
                     // The view takes the new photo's size, as cropTo does, and its blur is
-                    // gone with croppedBitmap, so the blur bar and its number go back to 0.
+                    // gone with filteredBitmap, so the blur bar and its number go back to 0.
                     ((SeekBar) findViewById(R.id.pip_blur_seek_bar)).setProgress(0);
                     blurValueText.setText("0");
                     editorView.imageWidth = (float) bitmap.getWidth();
@@ -1079,7 +1079,7 @@ public class FrameActivity extends FragmentActivity {
             stringBuilder.append("");
             stringBuilder.append(radius);
             textView.setText(stringBuilder.toString());
-            FrameActivity.this.editorView.setBlurRadius2(radius);
+            FrameActivity.this.editorView.setBlurRadius(radius);
         }
 
         @Override
@@ -1096,7 +1096,7 @@ public class FrameActivity extends FragmentActivity {
             } else if (id == R.id.skb_pip_background) {
                 // Lowering either alpha below 255 makes saveImageToFile switch to PNG so the
                 // transparency survives.
-                editorView.backgroundPaint.setAlpha(progress);
+                editorView.maskPaint.setAlpha(progress);
                 FrameActivity.this.editorView.postInvalidate();
             } else if (id != R.id.skb_pip_foreground) {
             } else {
@@ -1143,20 +1143,20 @@ public class FrameActivity extends FragmentActivity {
         }
 
         @Override
-        public void onCrop(int x1, int top, int width, int height) {
-            FrameActivity.this.editorView.cropTo(x1, top, width, height);
+        public void onCrop(int left, int top, int right, int bottom) {
+            FrameActivity.this.editorView.cropTo(left, top, right, bottom);
             FrameActivity.this.cropFragment.setBitmap(null);
             FrameActivity.this.getSupportFragmentManager().beginTransaction().remove(FrameActivity.this.cropFragment).commit();
         }
     };
     public CropFragment cropFragment;
-    public Bitmap croppedBitmap;
+    public Bitmap filteredBitmap;
     public EditorView editorView;
     public FragmentActivity hostActivity = this;
     public Context appContext = this;
     public int headerOffset;
-    public Bitmap overlayBitmap;
-    public Bitmap frameBitmap;
+    public Bitmap maskBitmap;
+    public Bitmap backgroundBitmap;
     public Bitmap sourceBitmap;
     public int maxSize = 600;
     public int pendingRequest = -1;
@@ -1201,10 +1201,10 @@ public class FrameActivity extends FragmentActivity {
     public Animation slideOutRight;
     public ViewFlipper viewFlipper;
     public Matrix offsetMatrix = new Matrix();
-    public Matrix backgroundMatrix;
+    public Matrix maskMatrix;
     public Matrix imageMatrix;
     public Matrix frameMatrix;
-    public Matrix thumbnailMatrix;
+    public Matrix backgroundMatrix;
     public Matrix combinedMatrix = new Matrix();
     public Bitmap scaledBitmap;
     public StickerView stickerView;
@@ -1234,7 +1234,7 @@ public class FrameActivity extends FragmentActivity {
     /**
      * Only the decoded resource's size survives; its pixels are discarded by withBlackBackground.
      */
-    public Bitmap decodeBackground(int resourceId) {
+    public Bitmap decodeMask(int resourceId) {
         return withBlackBackground(BitmapFactory.decodeResource(getResources(), resourceId));
     }
 
@@ -1297,40 +1297,40 @@ public class FrameActivity extends FragmentActivity {
      * Does nothing for a null path. Request code 357 identifies the save screen's result.
      */
     public void openSaveActivity(String imageName) {
-        Intent it = new Intent(appContext, SaveActivity.class);
+        Intent intent = new Intent(appContext, SaveActivity.class);
         if (imageName != null) {
-            it.putExtra("imagePath", imageName);
-            it.putExtra("folder", getString(R.string.directory));
-            it.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-            it.putExtra("should_show_ads", !AdHelper.isPremium(appContext));
-            it.putExtra("show_inter_ad", true);
-            startActivityForResult(it, 357);
+            intent.putExtra("imagePath", imageName);
+            intent.putExtra("folder", getString(R.string.directory));
+            intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
+            intent.putExtra("should_show_ads", !AdHelper.isPremium(appContext));
+            intent.putExtra("show_inter_ad", true);
+            startActivityForResult(intent, 357);
         }
     }
 
     // Loads the background image, crops it to a centered square and blurs it.
     public final void loadScaledBitmap(String path, int maxsize) {
-        // frameBitmap is recycled before the decode, unless onCreate made it the same object as
-        // sourceBitmap, the current photo.
-        if (frameBitmap != null && frameBitmap != sourceBitmap) {
-            frameBitmap.recycle();
+        // backgroundBitmap is recycled before the decode, unless onCreate made it the same object
+        // as sourceBitmap, the current photo.
+        if (backgroundBitmap != null && backgroundBitmap != sourceBitmap) {
+            backgroundBitmap.recycle();
         }
         Bitmap bitmapRaw = BitmapLoader.decodeScaled(path, maxsize / 2);
         if (bitmapRaw != null) {
-            frameBitmap = bitmapRaw;
+            backgroundBitmap = bitmapRaw;
             bitmapRaw = null;
             // A centered square is cut from the longer side. Example: 800x600 becomes x =
             // 100..700, 600x600.
-            if (frameBitmap.getWidth() > frameBitmap.getHeight()) {
-                bitmapRaw = cropBitmap(frameBitmap, (frameBitmap.getWidth() / 2) - (frameBitmap.getHeight() / 2), 0, frameBitmap.getHeight(), frameBitmap.getHeight(), false);
-            } else if (frameBitmap.getWidth() < frameBitmap.getHeight()) {
-                bitmapRaw = cropBitmap(frameBitmap, 0, (frameBitmap.getHeight() / 2) - (frameBitmap.getWidth() / 2), frameBitmap.getWidth(), frameBitmap.getWidth(), false);
+            if (backgroundBitmap.getWidth() > backgroundBitmap.getHeight()) {
+                bitmapRaw = cropBitmap(backgroundBitmap, (backgroundBitmap.getWidth() / 2) - (backgroundBitmap.getHeight() / 2), 0, backgroundBitmap.getHeight(), backgroundBitmap.getHeight(), false);
+            } else if (backgroundBitmap.getWidth() < backgroundBitmap.getHeight()) {
+                bitmapRaw = cropBitmap(backgroundBitmap, 0, (backgroundBitmap.getHeight() / 2) - (backgroundBitmap.getWidth() / 2), backgroundBitmap.getWidth(), backgroundBitmap.getWidth(), false);
             }
-            if (bitmapRaw != null && frameBitmap != bitmapRaw) {
-                if (frameBitmap != null) {
-                    frameBitmap.recycle();
+            if (bitmapRaw != null && backgroundBitmap != bitmapRaw) {
+                if (backgroundBitmap != null) {
+                    backgroundBitmap.recycle();
                 }
-                frameBitmap = bitmapRaw;
+                backgroundBitmap = bitmapRaw;
             }
             if (scaledBitmap != null) {
                 scaledBitmap.recycle();
@@ -1339,16 +1339,16 @@ public class FrameActivity extends FragmentActivity {
             // Equivalent to round(width / 400 · 9). The product width·width is int arithmetic.
             // Example: width 600 gives 13.5, so 14; width 80 gives 1.8, raised to the minimum of
             // 2.
-            int radius = Math.round(((float) Math.sqrt((double) ((frameBitmap.getWidth() * frameBitmap.getWidth()) / 160000.0f))) * 9.0f);
+            int radius = Math.round(((float) Math.sqrt((double) ((backgroundBitmap.getWidth() * backgroundBitmap.getWidth()) / 160000.0f))) * 9.0f);
             if (radius < 2) {
                 radius = 2;
             }
             if (appContext != null) {
                 BlurFactor options = new BlurFactor();
-                options.width = frameBitmap.getWidth();
-                options.height = frameBitmap.getHeight();
+                options.width = backgroundBitmap.getWidth();
+                options.height = backgroundBitmap.getHeight();
                 options.radius = radius;
-                frameBitmap = Blur.of(appContext, frameBitmap, options);
+                backgroundBitmap = Blur.of(appContext, backgroundBitmap, options);
             }
         }
     }
@@ -1381,19 +1381,19 @@ public class FrameActivity extends FragmentActivity {
             this.cropFragment.setCropListener(this.cropListener);
             // Same choice as drawContent: the effect result when valid and blendMode is 0 or 2,
             // otherwise the source.
-            this.cropFragment.setBitmap((this.croppedBitmap == null || this.croppedBitmap.isRecycled()) ? this.sourceBitmap : !(this.blendMode == 0 || this.blendMode == 2) ? this.sourceBitmap : this.croppedBitmap);
+            this.cropFragment.setBitmap((this.filteredBitmap == null || this.filteredBitmap.isRecycled()) ? this.sourceBitmap : !(this.blendMode == 0 || this.blendMode == 2) ? this.sourceBitmap : this.filteredBitmap);
             this.cropFragment.setArguments(getIntent().getExtras());
             // The fragment is looked up by tag first, so a restored instance is reused instead of
             // being added twice.
             getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container, this.cropFragment, "crop_fragment").commitAllowingStateLoss();
         } else {
             this.cropFragment.setCropListener(this.cropListener);
-            this.cropFragment.setBitmap((this.croppedBitmap == null || this.croppedBitmap.isRecycled()) ? this.sourceBitmap : !(this.blendMode == 0 || this.blendMode == 2) ? this.sourceBitmap : this.croppedBitmap);
+            this.cropFragment.setBitmap((this.filteredBitmap == null || this.filteredBitmap.isRecycled()) ? this.sourceBitmap : !(this.blendMode == 0 || this.blendMode == 2) ? this.sourceBitmap : this.filteredBitmap);
         }
     }
 
-    public void setFrameBitmap(Bitmap bm) {
-        this.frameBitmap = bm;
+    public void setBackgroundBitmap(Bitmap bm) {
+        this.backgroundBitmap = bm;
     }
 
     public void saveAfterPermission(final String imagePath) {
@@ -1446,7 +1446,7 @@ public class FrameActivity extends FragmentActivity {
             this.effectFragment.setEffectListener(new EffectFragment2.EffectListener() {
                 @Override
                 public void onApply(Bitmap bitmap, EffectData effectData) {
-                    FrameActivity.this.croppedBitmap = bitmap;
+                    FrameActivity.this.filteredBitmap = bitmap;
                     FrameActivity.this.editorView.setEffectData(effectData);
                     FrameActivity.this.editorView.postInvalidate();
                     FrameActivity.this.getSupportFragmentManager().beginTransaction().hide(FrameActivity.this.effectFragment).commitAllowingStateLoss();
@@ -1711,7 +1711,7 @@ public class FrameActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Bundle it;
+        Bundle extras;
         String imagePath;
         Point size;
 
@@ -1725,10 +1725,10 @@ public class FrameActivity extends FragmentActivity {
         // Example at density 3: headerPadding is 276 px and footerHeight is 420 px.
         this.headerPadding = metrics.density * 92.0f;
         this.footerHeight = 140.0f * metrics.density;
-        it = getIntent().getExtras();
-        imagePath = it.getString("selectedImagePath");
-        this.maxSize = it.getInt("MAX_SIZE");
-        this.sourceBitmap = BitmapLoader.decodeRotated(imagePath, this.maxSize, it.getInt("orientationImage"));
+        extras = getIntent().getExtras();
+        imagePath = extras.getString("selectedImagePath");
+        this.maxSize = extras.getInt("MAX_SIZE");
+        this.sourceBitmap = BitmapLoader.decodeRotated(imagePath, this.maxSize, extras.getInt("orientationImage"));
         // Without a decodable source nothing else can be set up, so the activity ends before any
         // view work.
         if (this.sourceBitmap == null) {
@@ -1738,9 +1738,9 @@ public class FrameActivity extends FragmentActivity {
             finish();
             return;
         }
-        // The value is stored without copying, so frameBitmap and sourceBitmap are then the same
-        // object. Recycling either affects both until one is replaced.
-        setFrameBitmap(this.sourceBitmap);
+        // The value is stored without copying, so backgroundBitmap and sourceBitmap are then the
+        // same object. Recycling either affects both until one is replaced.
+        setBackgroundBitmap(this.sourceBitmap);
         WindowManager wm = getWindowManager();
         if (Build.VERSION.SDK_INT >= 13) {
             size = new Point();
@@ -1760,11 +1760,11 @@ public class FrameActivity extends FragmentActivity {
         loadFrameItems();
         this.frameAdapter = new FrameAdapter(this.frameItems);
         this.frameAdapter.setFrameListener(new FrameSelectListener());
-        // selectFrame runs before the editor exists, which loads frameImage and overlayBitmap. The
+        // selectFrame runs before the editor exists, which loads frameImage and maskBitmap. The
         // editorView null check in it skips layout here.
         selectFrame(this.selectedFrame);
         this.recyclerView.setAdapter(this.frameAdapter);
-        int positionSelect = it.getInt("selected_position", -1);
+        int positionSelect = extras.getInt("selected_position", -1);
         if (positionSelect == -1) {
             this.frameAdapter.setSelectedPosition(1, false);
         } else {
@@ -1845,19 +1845,19 @@ public class FrameActivity extends FragmentActivity {
     }
 
     /**
-     * All four bitmaps are recycled and cleared. frameBitmap may be the same object as
+     * All four bitmaps are recycled and cleared. backgroundBitmap may be the same object as
      * sourceBitmap from onCreate.
      */
     @Override
     public void onDestroy() {
-        if (this.frameBitmap != null) {
-            this.frameBitmap.recycle();
+        if (this.backgroundBitmap != null) {
+            this.backgroundBitmap.recycle();
         }
-        this.frameBitmap = null;
-        if (this.overlayBitmap != null) {
-            this.overlayBitmap.recycle();
+        this.backgroundBitmap = null;
+        if (this.maskBitmap != null) {
+            this.maskBitmap.recycle();
         }
-        this.overlayBitmap = null;
+        this.maskBitmap = null;
         if (this.frameImage != null) {
             this.frameImage.recycle();
         }
@@ -2007,10 +2007,10 @@ public class FrameActivity extends FragmentActivity {
             this.frameImage.recycle();
         }
         this.frameImage = BitmapFactory.decodeResource(getResources(), this.frameItems.get(this.selectedFrame).frameResId);
-        if (this.overlayBitmap != null) {
-            this.overlayBitmap.recycle();
+        if (this.maskBitmap != null) {
+            this.maskBitmap.recycle();
         }
-        this.overlayBitmap = decodeBackground(this.frameItems.get(this.selectedFrame).maskResId);
+        this.maskBitmap = decodeMask(this.frameItems.get(this.selectedFrame).maskResId);
         if (this.editorView != null) {
             this.editorView.resetLayout();
             this.editorView.invalidate();

@@ -82,7 +82,7 @@ public class FrameJobsTest {
         assertEquals(2, activity.frameAdapter.getSelectedPosition());
         assertTrue(((ColorDrawable) list.findViewHolderForAdapterPosition(2).itemView.getBackground()).getColor() == 0xFFE91E63);
         RectF window = editor.imageBounds;
-        assertEquals(200 * activity.editorView.fularscale, window.width(), 1);
+        assertEquals(200 * activity.editorView.frameScale, window.width(), 1);
         assertTrue(near(pixel(window.centerX(), window.top + 5), TOP, 4));
         assertTrue(near(pixel(window.centerX(), window.bottom - 5), BOTTOM, 4));
         assertTrue(near(pixel(window.centerX(), window.top - 4), 0xFF1E88E5, 4));
@@ -167,7 +167,7 @@ public class FrameJobsTest {
         click(R.id.button_straighten_rotate_left);
 
         Editor.replace(activity, 1, Editor.photo(folder.getRoot(), "yellow.png", 200, 300, 0xFFE0E020, 0xFFE0E020));
-        assertEquals(activity.frameBitmap.getWidth(), activity.frameBitmap.getHeight());
+        assertEquals(activity.backgroundBitmap.getWidth(), activity.backgroundBitmap.getHeight());
         // Outside the frame's ring the blurred background shows; the window keeps the photo.
         assertTrue(near(pixel(window.centerX(), editor.offsetY + 5), 0xFFE0E020, 8));
         assertTrue(near(pixel(window.centerX(), window.centerY() - 20), 0xFF20B020, 8));

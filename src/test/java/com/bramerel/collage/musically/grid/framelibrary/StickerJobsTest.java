@@ -198,7 +198,7 @@ public class StickerJobsTest {
         String path = activity.editorView.saveImageToFile();
         Bitmap saved = BitmapFactory.decodeFile(path);
         // The saved image is the frame's rectangle on screen, scaled up.
-        float scale = saved.getWidth() / (activity.editorView.fularscale * activity.frameImage.getWidth());
+        float scale = saved.getWidth() / (activity.editorView.frameScale * activity.frameImage.getWidth());
         int colour = sticker.bitmap.getPixel(sticker.bitmap.getWidth() / 2, sticker.bitmap.getHeight() / 2);
         int x = (int) ((rect.centerX() - activity.editorView.offsetX) * scale);
         int y = (int) ((rect.centerY() - activity.editorView.offsetY) * scale);

@@ -135,7 +135,7 @@ public class TextJobsTest {
         RectF rect = onScreen(view);
         FrameActivity.EditorView editor = activity.editorView;
         Bitmap saved = BitmapFactory.decodeFile(editor.saveImageToFile());
-        float scale = saved.getWidth() / (editor.fularscale * activity.frameImage.getWidth());
+        float scale = saved.getWidth() / (editor.frameScale * activity.frameImage.getWidth());
         RectF inSaved = new RectF((rect.left - editor.offsetX) * scale, (rect.top - editor.offsetY) * scale,
                 (rect.right - editor.offsetX) * scale, (rect.bottom - editor.offsetY) * scale);
         assertTrue(whitePixels(saved, inSaved) > 100);
