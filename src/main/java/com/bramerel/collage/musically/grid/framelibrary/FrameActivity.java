@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -27,11 +28,13 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -102,12 +105,9 @@ public class FrameActivity extends FragmentActivity {
 
     public class EditorView extends View {
         public float availableHeight;
-        /**
-         * Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-         */
-        public Paint maskPaint = new Paint(3);
+        public Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public int blurRadius = 0;
-        public Paint bitmapPaint = new Paint(3);
+        public Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public float[] centerPoint = new float[2];
         public PointF centerPointF = new PointF();
         public Paint guidePaint = new Paint();
@@ -127,7 +127,7 @@ public class FrameActivity extends FragmentActivity {
         public RectF imageRect = new RectF();
         public float offsetX;
         public float offsetY;
-        public Paint overlayPaint = new Paint(3);
+        public Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public float[] matrixValues = new float[9];
         public RectF layerRect = new RectF();
         public boolean outsideTouch = true;
@@ -327,10 +327,9 @@ public class FrameActivity extends FragmentActivity {
                 if (!(maskBitmap == null || maskBitmap.isRecycled())) {
                     // The mask and photo are drawn into their own layer so that SRC_IN on
                     // overlayPaint only sees the mask. The photo keeps pixels only where the mask
-                    // has them and takes the mask's alpha. Flag 31 is Canvas.ALL_SAVE_FLAG. The
-                    // layer covers the whole screen rectangle, so the mask must lie within it or
-                    // it is cut off.
-                    int layerTo = canvas.saveLayer(layerRect, null, 31);
+                    // has them and takes the mask's alpha. The layer covers the whole screen
+                    // rectangle, so the mask must lie within it or it is cut off.
+                    int layerTo = canvas.saveLayer(layerRect, null, Canvas.ALL_SAVE_FLAG);
                     canvas.drawBitmap(maskBitmap, maskMatrix, maskPaint);
                     if (!(sourceBitmap == null || sourceBitmap.isRecycled())) {
                         if (filteredBitmap == null || filteredBitmap.isRecycled()) {
@@ -708,9 +707,7 @@ public class FrameActivity extends FragmentActivity {
             if (selectedFrame == 0) {
                 return false;
             }
-            // 255 is MotionEvent.ACTION_MASK, which strips the pointer index from multi-touch
-            // actions.
-            switch (action & 255) {
+            switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     touchX = ev.getX();
                     touchY = ev.getY();
@@ -746,9 +743,7 @@ public class FrameActivity extends FragmentActivity {
                 case MotionEvent.ACTION_POINTER_UP:
                     this.rotation = 0.0f;
                     this.snapping = false;
-                    // 65280 (0xff00) and the shift by 8 extract the index of the pointer that went
-                    // up.
-                    pointerIndex = (65280 & action) >> 8;
+                    pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     // If the tracked finger lifted, tracking switches to the other of the first
                     // two pointers, and lastTouch is rebased to it. Otherwise the next move would
                     // jump by the distance between the fingers.
@@ -875,7 +870,7 @@ public class FrameActivity extends FragmentActivity {
             if (item == 0) {
                 gallery = new Intent();
                 gallery.setType("image/*");
-                gallery.setAction("android.intent.action.GET_CONTENT");
+                gallery.setAction(Intent.ACTION_GET_CONTENT);
                 // A new picker is created before each pick so its callback is attached. Choosing
                 // item 2 ("Cancel") does nothing.
                 initPhotoPicker();
@@ -884,7 +879,7 @@ public class FrameActivity extends FragmentActivity {
             if (item == 1) {
                 gallery = new Intent();
                 gallery.setType("image/*");
-                gallery.setAction("android.intent.action.GET_CONTENT");
+                gallery.setAction(Intent.ACTION_GET_CONTENT);
                 initPhotoPicker();
                 startActivityForResult(Intent.createChooser(gallery, "Select Picture"), 221);
             }
@@ -1015,30 +1010,29 @@ public class FrameActivity extends FragmentActivity {
             }
             // A failed write is reported, and the editor stays open with nothing to share or show.
             if (this.savedPath == null) {
-                Toast.makeText(appContext, getString(R.string.save_image_lib_save_error_message), 1).show();
+                Toast.makeText(appContext, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG).show();
                 return;
             }
-            // Toast duration 1 is LENGTH_LONG and gravity 17 is Gravity.CENTER. The activity
-            // finishes right after this message.
+            // The activity finishes right after this message.
             if (this.action == SAVE_ACTION) {
                 super.onPostExecute(saved);
-                Toast toast = Toast.makeText(appContext, String.format(getString(R.string.save_image_lib_image_saved_message), new Object[]{getString(R.string.directory)}), 1);
-                toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                Toast toast = Toast.makeText(appContext, String.format(getString(R.string.save_image_lib_image_saved_message), new Object[]{getString(R.string.directory)}), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
                 finish();
             } else if (this.action == SHARE_ACTION) {
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(this.savedPath)));
-                    intent.putExtra("android.intent.extra.TEXT", FrameActivity.this.getString(R.string.hashtag_twitter) + " ");
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(this.savedPath)));
+                    intent.putExtra(Intent.EXTRA_TEXT, FrameActivity.this.getString(R.string.hashtag_twitter) + " ");
                     // The share intent is limited to a single package. If starting it throws, the
                     // user is told and the normal save flow runs instead.
                     intent.setPackage("com.instagram.android");
                     FrameActivity.this.startActivity(intent);
                 } catch (Exception e2) {
-                    Toast toast = Toast.makeText(appContext, getString(R.string.no_instagram_app), 1);
-                    toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                    Toast toast = Toast.makeText(appContext, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
                     saveAfterPermission(this.savedPath);
                 }
@@ -1182,17 +1176,17 @@ public class FrameActivity extends FragmentActivity {
         public void onStickerSelected(StickerView stickerView) {
             FrameActivity.this.showToolPage(4);
             FrameActivity.this.stickerView = stickerView;
-            FrameActivity.this.stickerEditLayout.setVisibility(0);
-            FrameActivity.this.stickerOptionLayout.setVisibility(0);
-            FrameActivity.this.eraserOptionLayout.setVisibility(8);
-            FrameActivity.this.transparentLayout.setVisibility(8);
+            FrameActivity.this.stickerEditLayout.setVisibility(View.VISIBLE);
+            FrameActivity.this.stickerOptionLayout.setVisibility(View.VISIBLE);
+            FrameActivity.this.eraserOptionLayout.setVisibility(View.GONE);
+            FrameActivity.this.transparentLayout.setVisibility(View.GONE);
             FrameActivity.this.stickerEditLayout.bringToFront();
         }
 
         @Override
         public void onStickerDeselected(StickerView stickerView) {
             FrameActivity.this.stickerView = null;
-            FrameActivity.this.stickerEditLayout.setVisibility(8);
+            FrameActivity.this.stickerEditLayout.setVisibility(View.GONE);
         }
     };
     public Animation slideInLeft;
@@ -1241,7 +1235,7 @@ public class FrameActivity extends FragmentActivity {
     // Returns an opaque black bitmap of the source's size; the source is recycled.
     public final Bitmap withBlackBackground(Bitmap source) {
         Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        new Canvas(result).drawColor(-16777216);
+        new Canvas(result).drawColor(Color.BLACK);
         source.recycle();
         return result;
     }
@@ -1368,8 +1362,8 @@ public class FrameActivity extends FragmentActivity {
         this.stickerView.setBitmapAlpha(this.eraserView.getBitmapAlpha());
         this.eraserLayout.removeView(this.eraserView);
         this.eraserView = null;
-        this.eraserOptionLayout.setVisibility(8);
-        this.stickerOptionLayout.setVisibility(0);
+        this.eraserOptionLayout.setVisibility(View.GONE);
+        this.stickerOptionLayout.setVisibility(View.VISIBLE);
     }
 
     public void showCropFragment() {
@@ -1645,9 +1639,9 @@ public class FrameActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK; cancelled picks are ignored. photoPicker may be null if the activity
-        // was recreated while the picker was open.
-        if (resultCode == -1) {
+        // Cancelled picks are ignored. photoPicker may be null if the activity was recreated while
+        // the picker was open.
+        if (resultCode == RESULT_OK) {
             if (this.photoPicker == null) {
                 initPhotoPicker();
             }
@@ -1668,8 +1662,8 @@ public class FrameActivity extends FragmentActivity {
         // screen.
         if (this.eraserLayout.isShown()) {
             if (this.transparentLayout.isShown()) {
-                this.stickerOptionLayout.setVisibility(0);
-                this.transparentLayout.setVisibility(8);
+                this.stickerOptionLayout.setVisibility(View.VISIBLE);
+                this.transparentLayout.setVisibility(View.GONE);
             } else if (this.eraserOptionLayout.isShown()) {
                 finishStickerEdit(false);
             } else if (this.stickerOptionLayout.isShown() && this.stickerView != null) {
@@ -1715,10 +1709,9 @@ public class FrameActivity extends FragmentActivity {
         String imagePath;
         Point size;
 
-        // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before setContentView. Flag
-        // 1024 is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().addFlags(1024);
+        // The window feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -1732,8 +1725,8 @@ public class FrameActivity extends FragmentActivity {
         // Without a decodable source nothing else can be set up, so the activity ends before any
         // view work.
         if (this.sourceBitmap == null) {
-            Toast toast = Toast.makeText(this.appContext, getString(R.string.save_image_lib_loading_error_message), 1);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            Toast toast = Toast.makeText(this.appContext, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
             finish();
             return;
@@ -1779,10 +1772,9 @@ public class FrameActivity extends FragmentActivity {
         // constructor calls resetLayout.
         this.adHeight = AdSize.BANNER.getHeightInPixels(this);
         this.editorView = new EditorView(this);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -2);
-        // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is RelativeLayout.TRUE. The -2 sizes are
-        // WRAP_CONTENT.
-        rlp.addRule(13, -1);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.mainLayout.addView(this.editorView, rlp);
         this.viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
         this.slideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
@@ -1903,13 +1895,13 @@ public class FrameActivity extends FragmentActivity {
                 });
                 return;
             case R.id.btn_sticker_transparent:
-                this.stickerOptionLayout.setVisibility(8);
-                this.transparentLayout.setVisibility(0);
+                this.stickerOptionLayout.setVisibility(View.GONE);
+                this.transparentLayout.setVisibility(View.VISIBLE);
                 this.opacitySeekBar.setProgress(this.stickerView.getBitmapAlpha());
                 return;
             case R.id.btn_transparent_sticker_done:
-                this.stickerOptionLayout.setVisibility(0);
-                this.transparentLayout.setVisibility(8);
+                this.stickerOptionLayout.setVisibility(View.VISIBLE);
+                this.transparentLayout.setVisibility(View.GONE);
                 return;
             default:
                 return;
@@ -1974,8 +1966,8 @@ public class FrameActivity extends FragmentActivity {
         this.eraserView.setUndoRedoStageChangeListener(this.eraserListener);
         this.eraserLayout.addView(this.eraserView);
         this.stickerView.setBitmapAlpha(0);
-        this.eraserOptionLayout.setVisibility(0);
-        this.stickerOptionLayout.setVisibility(8);
+        this.eraserOptionLayout.setVisibility(View.VISIBLE);
+        this.stickerOptionLayout.setVisibility(View.GONE);
         findViewById(R.id.btn_eraser_undo).setEnabled(false);
         findViewById(R.id.btn_eraser_redo).setEnabled(false);
     }
