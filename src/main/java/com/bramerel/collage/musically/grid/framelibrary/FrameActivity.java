@@ -205,18 +205,18 @@ public class FrameActivity extends FragmentActivity {
             // that bitmap an opaque rectangle, so the mask acts as a rectangular clip whose alpha
             // comes from maskPaint.
             overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            bmpWidth = (float) screenWidth;
+            bmpWidth = screenWidth;
             updateSizes();
             resetLayout();
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-            imageWidth = (float) sourceBitmap.getWidth();
-            imageHeight = (float) sourceBitmap.getHeight();
+            imageWidth = sourceBitmap.getWidth();
+            imageHeight = sourceBitmap.getHeight();
             rotationDetector = new RotationDetector(rotationListener);
             imageRect.set(0.0f, 0.0f, imageWidth, imageHeight);
             // Dash length is 1/40 of the screen width, and the stroke is one sixth of that.
             // Example: 1080 gives 27 px dashes and a 4.5 px stroke. The 5 px fallbacks cover a
             // zero screen width.
-            float guideSize = ((float) screenWidth) / 40.0f;
+            float guideSize = screenWidth / 40.0f;
             if (guideSize <= 0.0f) {
                 guideSize = 5.0f;
             }
@@ -240,13 +240,13 @@ public class FrameActivity extends FragmentActivity {
             float[] matrixValues = new float[9];
             matrix.getValues(matrixValues);
             // 57.2957... is 180/π, converting atan2's radians to degrees.
-            return (float) Math.round(Math.atan2((double) matrixValues[1], (double) matrixValues[0]) * 57.29577951308232);
+            return Math.round(Math.atan2(matrixValues[1], matrixValues[0]) * 57.29577951308232);
         }
 
         public final void updateBounds() {
-            bitmapRect.set(0.0f, 0.0f, (float) sourceBitmap.getWidth(), (float) sourceBitmap.getHeight());
+            bitmapRect.set(0.0f, 0.0f, sourceBitmap.getWidth(), sourceBitmap.getHeight());
             imageMatrix.mapRect(bitmapRect);
-            originalRect.set(0.0f, 0.0f, (float) sourceBitmap.getWidth(), (float) sourceBitmap.getHeight());
+            originalRect.set(0.0f, 0.0f, sourceBitmap.getWidth(), sourceBitmap.getHeight());
             applyMatrixToStickers(getTransformMatrix());
         }
 
@@ -276,10 +276,10 @@ public class FrameActivity extends FragmentActivity {
          */
         public void cropTo(int left, int top, int right, int bottom) {
             Bitmap oldSource = sourceBitmap;
-            if (((float) right) > imageWidth) {
+            if (right > imageWidth) {
                 right = (int) imageWidth;
             }
-            if (((float) bottom) > imageHeight) {
+            if (bottom > imageHeight) {
                 bottom = (int) imageHeight;
             }
             int w = right - left;
@@ -302,8 +302,8 @@ public class FrameActivity extends FragmentActivity {
                     if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
                         filteredBitmap = Bitmap.createBitmap(filteredBitmap, left, top, w, h);
                     }
-                    imageHeight = (float) sourceBitmap.getHeight();
-                    imageWidth = (float) sourceBitmap.getWidth();
+                    imageHeight = sourceBitmap.getHeight();
+                    imageWidth = sourceBitmap.getWidth();
                     imageRect.set(0.0f, 0.0f, imageWidth, imageHeight);
                     updateSizes();
                     updateSelectionPaths();
@@ -323,7 +323,7 @@ public class FrameActivity extends FragmentActivity {
                 if (!(backgroundBitmap == null || backgroundBitmap.isRecycled())) {
                     canvas.drawBitmap(backgroundBitmap, backgroundMatrix, null);
                 }
-                layerRect.set(0.0f, 0.0f, (float) screenWidth, (float) screenHeight);
+                layerRect.set(0.0f, 0.0f, screenWidth, screenHeight);
                 if (!(maskBitmap == null || maskBitmap.isRecycled())) {
                     // The mask and photo are drawn into their own layer so that SRC_IN on
                     // overlayPaint only sees the mask. The photo keeps pixels only where the mask
@@ -416,7 +416,7 @@ public class FrameActivity extends FragmentActivity {
             if (type == 0) {
                 resetLayout();
             } else if (type == 1) {
-                fitMatrix(imageMatrix, (float) maskBitmap.getWidth(), (float) maskBitmap.getHeight());
+                fitMatrix(imageMatrix, maskBitmap.getWidth(), maskBitmap.getHeight());
             } else if (type == 3) {
                 rotationDegrees -= 90;
                 imageMatrix.postRotate(-90.0f, center.x, center.y);
@@ -434,16 +434,16 @@ public class FrameActivity extends FragmentActivity {
 
         // True when the frame scaled to the screen width fits into the available height.
         public boolean isTallRatio() {
-            float scale = this.bmpWidth / ((float) frameImage.getWidth());
-            return this.availableHeight >= ((float) frameImage.getHeight()) * scale;
+            float scale = this.bmpWidth / frameImage.getWidth();
+            return this.availableHeight >= frameImage.getHeight() * scale;
         }
 
         /**
          * Returns the mask center on screen in a shared array; the next call overwrites it.
          */
         public float[] getCenterMapped() {
-            this.centerPoint[0] = ((float) maskBitmap.getWidth()) / 2.0f;
-            this.centerPoint[1] = ((float) maskBitmap.getHeight()) / 2.0f;
+            this.centerPoint[0] = maskBitmap.getWidth() / 2.0f;
+            this.centerPoint[1] = maskBitmap.getHeight() / 2.0f;
             maskMatrix.mapPoints(this.centerPoint);
             return this.centerPoint;
         }
@@ -461,8 +461,8 @@ public class FrameActivity extends FragmentActivity {
             float scale;
             Matrix captureMatrix;
             if (selectedFrame == 0) {
-                float width = (float) sourceBitmap.getWidth();
-                float height = (float) sourceBitmap.getHeight();
+                float width = sourceBitmap.getWidth();
+                float height = sourceBitmap.getHeight();
                 float fitScale = Math.min(this.viewWidth / width, this.viewHeight / height);
                 float scaledWidth = width * fitScale;
                 left = (this.viewWidth - scaledWidth) / 2.0f;
@@ -472,9 +472,9 @@ public class FrameActivity extends FragmentActivity {
                 top = headerPadding + ((this.viewHeight - scaledHeight) / 2.0f);
                 int imageWidthOutput = (int) scaledWidth;
                 int imageHeightOutput = (int) scaledHeight;
-                scale = ((float) maxSize) / ((float) Math.max(imageHeightOutput, imageWidthOutput));
-                int resultWidth = (int) (((float) imageWidthOutput) * scale);
-                int resultHeight = (int) (((float) imageHeightOutput) * scale);
+                scale = ((float) maxSize) / Math.max(imageHeightOutput, imageWidthOutput);
+                int resultWidth = (int) (imageWidthOutput * scale);
+                int resultHeight = (int) (imageHeightOutput * scale);
                 resultBitmap = Bitmap.createBitmap(resultWidth > 0 ? resultWidth : imageWidthOutput,
                         resultHeight > 0 ? resultHeight : imageHeightOutput, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(resultBitmap);
@@ -484,8 +484,8 @@ public class FrameActivity extends FragmentActivity {
                 // rectangle is captured.
                 left = this.offsetX;
                 top = this.offsetY;
-                float width = (float) frameImage.getWidth();
-                float height = (float) frameImage.getHeight();
+                float width = frameImage.getWidth();
+                float height = frameImage.getHeight();
                 float frameScale;
                 if (isTallRatio()) {
                     frameScale = Math.min(this.viewWidth / width, this.viewHeight / height);
@@ -494,9 +494,9 @@ public class FrameActivity extends FragmentActivity {
                 }
                 int imageWidthOutput = (int) (width * frameScale);
                 int imageHeightOutput = (int) (height * frameScale);
-                scale = ((float) maxSize) / ((float) Math.max(imageHeightOutput, imageWidthOutput));
-                int resultWidth = (int) (((float) imageWidthOutput) * scale);
-                int resultHeight = (int) (((float) imageHeightOutput) * scale);
+                scale = ((float) maxSize) / Math.max(imageHeightOutput, imageWidthOutput);
+                int resultWidth = (int) (imageWidthOutput * scale);
+                int resultHeight = (int) (imageHeightOutput * scale);
                 resultBitmap = Bitmap.createBitmap(resultWidth > 0 ? resultWidth : imageWidthOutput,
                         resultHeight > 0 ? resultHeight : imageHeightOutput, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(resultBitmap);
@@ -580,20 +580,20 @@ public class FrameActivity extends FragmentActivity {
             if (maskBitmap != null && sourceBitmap != null && backgroundBitmap != null) {
                 updateSizes();
                 rotationDegrees = 0;
-                this.bmpWidth = (float) screenWidth;
-                float dw = (float) maskBitmap.getWidth();
-                float dh = (float) maskBitmap.getHeight();
-                float sw = (float) sourceBitmap.getWidth();
-                float sh = (float) sourceBitmap.getHeight();
+                this.bmpWidth = screenWidth;
+                float dw = maskBitmap.getWidth();
+                float dh = maskBitmap.getHeight();
+                float sw = sourceBitmap.getWidth();
+                float sh = sourceBitmap.getHeight();
                 // bgFillScale makes the source cover the mask completely (a larger scale wins).
                 // Example: a 400x300 mask over a 1000x1000 photo gives max(0.4, 0.3) = 0.4, so the
                 // photo becomes 400x400.
                 float bgFillScale = Math.max(dw / sw, dh / sh);
-                float hof = headerOffset == 0 ? getResources().getDimension(R.dimen.header_height) : (float) headerOffset;
+                float hof = headerOffset == 0 ? getResources().getDimension(R.dimen.header_height) : headerOffset;
                 // Vertical space left for the frame. Example: screen 1920, padding 40, ad 150,
                 // header 144 and hof 144 give 1442. hof falls back to the header dimension until
                 // the footer's first layout sets headerOffset.
-                this.availableHeight = ((float) screenHeight)
+                this.availableHeight = screenHeight
                         - getResources().getDimension(R.dimen.frame_editor_padding_bitmap)
                         - adHeight
                         - getResources().getDimension(R.dimen.header_height) - hof;
@@ -601,18 +601,18 @@ public class FrameActivity extends FragmentActivity {
                 // fits. Example: width 1080 with a 1000x1500 frame needs 1620 px of height. With
                 // availableHeight 1442 it is height-fitted: frameScale = 1442/1500 ≈ 0.96.
                 if (isTallRatio()) {
-                    this.frameScale = this.bmpWidth / ((float) frameImage.getWidth());
+                    this.frameScale = this.bmpWidth / frameImage.getWidth();
                     // viewWidth equals screenWidth after updateSizes, so in the width-fitted case
                     // offsetX comes out as 0.
-                    this.offsetX = (float) ((int) ((((float) screenWidth) - this.viewWidth) / 2.0f));
+                    this.offsetX = (int) ((screenWidth - this.viewWidth) / 2.0f);
                 } else {
-                    this.frameScale = this.availableHeight / ((float) frameImage.getHeight());
-                    this.offsetX = (((float) screenWidth) / 2.0f) - ((((float) frameImage.getWidth()) * this.frameScale) / 2.0f);
+                    this.frameScale = this.availableHeight / frameImage.getHeight();
+                    this.offsetX = (screenWidth / 2.0f) - ((frameImage.getWidth() * this.frameScale) / 2.0f);
                 }
                 // The frame is centered on (screenHeight + adHeight) / 2, which pushes it down by
                 // half the ad height.
-                this.offsetY = ((((float) screenHeight) + adHeight) / 2.0f)
-                        - ((((float) frameImage.getHeight()) * this.frameScale) / 2.0f);
+                this.offsetY = ((screenHeight + adHeight) / 2.0f)
+                        - ((frameImage.getHeight() * this.frameScale) / 2.0f);
                 if (selectedFrame == 0) {
                     float fitScale = Math.min(this.viewWidth / sw, this.viewHeight / sh);
                     if (imageMatrix == null) {
@@ -637,7 +637,7 @@ public class FrameActivity extends FragmentActivity {
                 frameMatrix.reset();
                 frameMatrix.postScale(this.frameScale, this.frameScale);
                 frameMatrix.postTranslate(this.offsetX, this.offsetY);
-                float fscale = this.bmpWidth / ((float) backgroundBitmap.getWidth());
+                float fscale = this.bmpWidth / backgroundBitmap.getWidth();
                 backgroundMatrix = new Matrix();
                 backgroundMatrix.reset();
                 backgroundMatrix.postScale(fscale, fscale);
@@ -661,7 +661,7 @@ public class FrameActivity extends FragmentActivity {
                 }
                 // imageBounds is the mask's on-screen rectangle. onTouchEvent uses it to decide
                 // whether a drag moves the photo.
-                imageBounds.set(0.0f, 0.0f, (float) maskBitmap.getWidth(), (float) maskBitmap.getHeight());
+                imageBounds.set(0.0f, 0.0f, maskBitmap.getWidth(), maskBitmap.getHeight());
                 maskMatrix.mapRect(imageBounds);
                 applyMatrixToStickers(getTransformMatrix());
                 // ScaleListener refills matrixValues after each step of a pinch.
@@ -684,8 +684,8 @@ public class FrameActivity extends FragmentActivity {
         }
 
         public void updateSizes() {
-            this.viewWidth = (float) screenWidth;
-            this.viewHeight = ((float) screenHeight) - footerHeight;
+            this.viewWidth = screenWidth;
+            this.viewHeight = screenHeight - footerHeight;
             updateSelectionPaths();
         }
 
@@ -948,8 +948,8 @@ public class FrameActivity extends FragmentActivity {
                     // gone with filteredBitmap, so the blur bar and its number go back to 0.
                     ((SeekBar) findViewById(R.id.pip_blur_seek_bar)).setProgress(0);
                     blurValueText.setText("0");
-                    editorView.imageWidth = (float) bitmap.getWidth();
-                    editorView.imageHeight = (float) bitmap.getHeight();
+                    editorView.imageWidth = bitmap.getWidth();
+                    editorView.imageHeight = bitmap.getHeight();
                     editorView.imageRect.set(0.0f, 0.0f, editorView.imageWidth, editorView.imageHeight);
                     editorView.updateSelectionPaths();
                     editorView.blurRadius = 0;
@@ -994,7 +994,7 @@ public class FrameActivity extends FragmentActivity {
         @Override
         public Object doInBackground(Object... params) {
             if (params != null) {
-                this.action = ((Integer) params[0]).intValue();
+                this.action = (Integer) params[0];
             }
             this.savedPath = editorView.saveImageToFile();
             return null;
@@ -1016,7 +1016,7 @@ public class FrameActivity extends FragmentActivity {
             // The activity finishes right after this message.
             if (this.action == SAVE_ACTION) {
                 super.onPostExecute(saved);
-                Toast toast = Toast.makeText(appContext, String.format(getString(R.string.save_image_lib_image_saved_message), new Object[]{getString(R.string.directory)}), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(appContext, String.format(getString(R.string.save_image_lib_image_saved_message), getString(R.string.directory)), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
                 finish();
@@ -1060,7 +1060,7 @@ public class FrameActivity extends FragmentActivity {
             // Progress is divided by 4 and kept within 0..25 before truncation. Example: progress
             // 50 gives 12.5, so radius 12. Applied only when the finger lifts, so the bitmap is
             // rebuilt once per drag rather than per step.
-            float value = ((float) progress) / 4.0f;
+            float value = progress / 4.0f;
             if (value > 25.0f) {
                 value = 25.0f;
             }
@@ -1068,11 +1068,7 @@ public class FrameActivity extends FragmentActivity {
                 value = 0.0f;
             }
             int radius = (int) value;
-            TextView textView = FrameActivity.this.blurValueText;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("");
-            stringBuilder.append(radius);
-            textView.setText(stringBuilder.toString());
+            FrameActivity.this.blurValueText.setText(String.valueOf(radius));
             FrameActivity.this.editorView.setBlurRadius(radius);
         }
 
@@ -1092,8 +1088,7 @@ public class FrameActivity extends FragmentActivity {
                 // transparency survives.
                 editorView.maskPaint.setAlpha(progress);
                 FrameActivity.this.editorView.postInvalidate();
-            } else if (id != R.id.skb_pip_foreground) {
-            } else {
+            } else if (id == R.id.skb_pip_foreground) {
                 editorView.bitmapPaint.setAlpha(progress);
                 FrameActivity.this.editorView.postInvalidate();
             }
@@ -1221,7 +1216,7 @@ public class FrameActivity extends FragmentActivity {
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setFilterBitmap(filter);
-        canvas.drawBitmap(bitmap, (float) (-x), (float) (-y), paint);
+        canvas.drawBitmap(bitmap, -x, -y, paint);
         return result;
     }
 
@@ -1333,7 +1328,7 @@ public class FrameActivity extends FragmentActivity {
             // Equivalent to round(width / 400 · 9). The product width·width is int arithmetic.
             // Example: width 600 gives 13.5, so 14; width 80 gives 1.8, raised to the minimum of
             // 2.
-            int radius = Math.round(((float) Math.sqrt((double) ((backgroundBitmap.getWidth() * backgroundBitmap.getWidth()) / 160000.0f))) * 9.0f);
+            int radius = Math.round(((float) Math.sqrt((backgroundBitmap.getWidth() * backgroundBitmap.getWidth()) / 160000.0f)) * 9.0f);
             if (radius < 2) {
                 radius = 2;
             }
@@ -1413,7 +1408,7 @@ public class FrameActivity extends FragmentActivity {
     }
 
     public void runSaveTask(int action) {
-        new SaveImageTask().execute(new Object[]{Integer.valueOf(action)});
+        new SaveImageTask().execute(action);
     }
 
     /**
@@ -1533,7 +1528,7 @@ public class FrameActivity extends FragmentActivity {
         builder.setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int clickId) {
-                SaveHelper.saveWithPermissionCheck(FrameActivity.this, Integer.valueOf(FrameActivity.this.SAVE_ACTION).intValue());
+                SaveHelper.saveWithPermissionCheck(FrameActivity.this, FrameActivity.this.SAVE_ACTION);
             }
         });
         builder.setNegativeButton(getString(R.string.negative_dialog_button), new CancelClickListener());
