@@ -8,10 +8,8 @@ import app.effects.tiltshift.TiltShiftParams;
 /**
  * The effect panel's settings: the four list selections, the nine adjustments (0..100, 50
  * neutral) and the tilt-shift. The render reads the members derived from the adjustments:
- * levelLow the temperature and levelHigh the tint (colour casts), levelMid() the brightness,
- * toneCurve() the contrast, gamma() the saturation factor, vignetteSize the balance of
- * highlights against shadows, and edgeSoftness the blur less the sharpening (Sharpen above 50),
- * so that below 0 it sharpens. filterStrength, the grain, is left at 0.
+ * edgeSoftness is the blur less the sharpening (Sharpen above 50), so that below 0 it sharpens,
+ * and filterStrength, the grain, is left at 0.
  */
 public class EffectData implements Parcelable {
     public int filterSelection;
@@ -29,10 +27,10 @@ public class EffectData implements Parcelable {
     public int blur = 50;
     public int highlights = 50;
     public int shadows = 50;
-    public int levelLow;
-    public int levelHigh;
+    public int temperatureShift;
+    public int tintShift;
     public float edgeSoftness;
-    public float vignetteSize;
+    public float toneBalance;
     public float filterStrength;
     public TiltShiftParams tiltShift = new TiltShiftParams();
 
@@ -44,21 +42,21 @@ public class EffectData implements Parcelable {
     }
 
     private void derive() {
-        levelLow = temperature - 50;
-        levelHigh = tint - 50;
-        vignetteSize = (highlights - shadows) / 50.0f;
+        temperatureShift = temperature - 50;
+        tintShift = tint - 50;
+        toneBalance = (highlights - shadows) / 50.0f;
         edgeSoftness = (blur - 50 - Math.max(0, sharpen - 50)) / 50.0f;
     }
 
-    public int levelMid() {
+    public int brightnessShift() {
         return brightness - 50;
     }
 
-    public float gamma() {
+    public float saturationFactor() {
         return (float) Math.pow(2.0, (saturation - 50) / 50.0);
     }
 
-    public int toneCurve() {
+    public int contrastShift() {
         return contrast - 50;
     }
 

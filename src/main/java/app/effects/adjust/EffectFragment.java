@@ -272,9 +272,9 @@ public class EffectFragment extends Fragment {
         applyGrain (source, strength, limit);
     }
 
-    public static void applyAdjustments (Bitmap bitmap, int i, int i2, int g, float strength,
-            int sh, float shi, float mi) {
-        applyColorGrade (bitmap, i, i2, g, strength, sh, shi, mi);
+    public static void applyAdjustments (Bitmap bitmap, int temperature, int tint, int brightness,
+            float saturation, int contrast, float softness, float balance) {
+        applyColorGrade (bitmap, temperature, tint, brightness, saturation, contrast, softness, balance);
     }
 
     /**
@@ -282,7 +282,7 @@ public class EffectFragment extends Fragment {
      * its standard deviation), mean brightness, each 0..1, and the ratio of red to blue, neutral at
      * 1. The ratio is taken with one added to both sums so that it stays above 0.
      */
-    public static void measureHistogram (Bitmap bitmap, float[] mean4) {
+    public static void measureHistogram (Bitmap bitmap, float[] figures) {
         int[] colors = pixels (bitmap);
         double saturation = 0, sum = 0, squares = 0, red = 0, blue = 0;
         for (int c : colors) {
@@ -297,10 +297,10 @@ public class EffectFragment extends Fragment {
         }
         int n = Math.max (1, colors.length);
         double mean = sum / n;
-        mean4[0] = (float) (saturation / n);
-        mean4[1] = (float) Math.min (1, 2 * Math.sqrt (Math.max (0, squares / n - mean * mean)));
-        mean4[2] = (float) mean;
-        mean4[3] = (float) ((red + 1) / (blue + 1));
+        figures[0] = (float) (saturation / n);
+        figures[1] = (float) Math.min (1, 2 * Math.sqrt (Math.max (0, squares / n - mean * mean)));
+        figures[2] = (float) mean;
+        figures[3] = (float) ((red + 1) / (blue + 1));
     }
 
     public static Bitmap blendBitmaps (Bitmap overlay, Bitmap destination, int blend) {
@@ -308,44 +308,43 @@ public class EffectFragment extends Fragment {
     }
 
     /**
-     * Adds grain: brightness noise of up to i·grainStrength·2 levels, the same for one input.
+     * Adds grain: brightness noise of up to strength·grainStrength·2 levels, the same for one input.
      */
-    public static void applyGrain (Bitmap image, int i, float grainStrength) {
+    public static void applyGrain (Bitmap image, int strength, float grainStrength) {
         final java.util.Random random = new java.util.Random (11);
-        final int amount = Math.max (1, Math.round (i * grainStrength * 2));
+        final int amount = Math.max (1, Math.round (strength * grainStrength * 2));
         mapColors (image, (x, y, c) -> add (c, random.nextInt (2 * amount + 1) - amount));
     }
 
     /**
-     * Applies the adjustments as EffectData derives them: tone the temperature and temp the tint
-     * (colour casts), mid the brightness, mid_up the saturation factor, g the contrast, saturation
-     * the blur (below 0, from Sharpen or a low Blur, it sharpens) and vig the balance of
-     * highlights against shadows.
+     * Applies the adjustments as EffectData derives them: temperature and tint (colour casts),
+     * brightness, the saturation factor, contrast, softness the blur (below 0, from Sharpen or a
+     * low Blur, it sharpens) and the balance of highlights against shadows.
      */
-    public static void applyColorGrade (Bitmap image, int tone, int temp,
-            int mid, float mid_up, int g,
-            float saturation, float vig) {
-        if (saturation != 0) {
+    public static void applyColorGrade (Bitmap image, int temperature, int tint,
+            int brightness, float saturation, int contrast,
+            float softness, float balance) {
+        if (softness != 0) {
             int w = image.getWidth ();
-            Bitmap blurred = new BitmapUtil ().blur (null, image, 1 + Math.round (Math.abs (saturation) * 6));
+            Bitmap blurred = new BitmapUtil ().blur (null, image, 1 + Math.round (Math.abs (softness) * 6));
             final int[] soft = pixels (blurred);
             blurred.recycle ();
             // Blurring mixes the blurred copy in; sharpening pushes away from it.
-            final float amount = saturation > 0 ? saturation : 2 * saturation;
+            final float amount = softness > 0 ? softness : 2 * softness;
             mapColors (image, (x, y, c) -> mix (c, soft[y * w + x], amount));
         }
-        final float contrast = 1 + g / 60f;
+        final float contrastFactor = 1 + contrast / 60f;
         mapColors (image, (x, y, c) -> {
             float l = luma (c);
-            float shift = mid * 2 + vig * 60 * (l / 255f - 0.5f);
+            float shift = brightness * 2 + balance * 60 * (l / 255f - 0.5f);
             float[] rgb = {(c >> 16) & 255, (c >> 8) & 255, c & 255};
             for (int k = 0; k < 3; k++) {
-                float v = l + (rgb[k] - l) * mid_up;
-                rgb[k] = (v - 128) * contrast + 128 + shift;
+                float v = l + (rgb[k] - l) * saturation;
+                rgb[k] = (v - 128) * contrastFactor + 128 + shift;
             }
-            rgb[0] += tone * 0.8f;
-            rgb[2] -= tone * 0.8f;
-            rgb[1] -= temp * 0.8f;
+            rgb[0] += temperature * 0.8f;
+            rgb[2] -= temperature * 0.8f;
+            rgb[1] -= tint * 0.8f;
             return c & 0xFF000000 | clamp (rgb[0]) << 16 | clamp (rgb[1]) << 8 | clamp (rgb[2]);
         });
     }
@@ -459,9 +458,9 @@ public class EffectFragment extends Fragment {
         return (dx * dx + dy * dy) / 2;
     }
 
-    public static void applyCrossHatch (Bitmap paramBitmap) {
+    public static void applyCrossHatch (Bitmap bitmap) {
         // Dark lines in one direction below 3/4 brightness, crossing ones below 1/2, more below 1/4.
-        mapColors (paramBitmap, (x, y, c) -> {
+        mapColors (bitmap, (x, y, c) -> {
             int l = luma (c);
             boolean line = l < 192 && (x + y) % 8 == 0 || l < 128 && (x - y + 4096) % 8 == 0
                     || l < 64 && (x + y) % 8 == 4;
@@ -469,43 +468,43 @@ public class EffectFragment extends Fragment {
         });
     }
 
-    public static void applyFade (Bitmap paramBitmap) {
+    public static void applyFade (Bitmap bitmap) {
         // Lifts the blacks and dulls the colours toward grey.
-        mapColors (paramBitmap, (x, y, c) -> mix (c, 0xFFA0A0A0, 0.35f));
+        mapColors (bitmap, (x, y, c) -> mix (c, 0xFFA0A0A0, 0.35f));
     }
 
-    public static void applyDuotone (Bitmap paramBitmap) {
+    public static void applyDuotone (Bitmap bitmap) {
         // Dark tones navy, light tones orange.
-        mapColors (paramBitmap, (x, y, c) -> mix (0xFF1A237E, 0xFFFFA726, luma (c) / 255f) & 0x00FFFFFF | c & 0xFF000000);
+        mapColors (bitmap, (x, y, c) -> mix (0xFF1A237E, 0xFFFFA726, luma (c) / 255f) & 0x00FFFFFF | c & 0xFF000000);
     }
 
-    public static void applyHalftone (Bitmap paramBitmap) {
+    public static void applyHalftone (Bitmap bitmap) {
         // Black dots on white in 8 px cells, larger where it is darker.
-        final int[] src = pixels (paramBitmap);
-        final int w = paramBitmap.getWidth (), h = paramBitmap.getHeight ();
-        mapColors (paramBitmap, (x, y, c) -> {
+        final int[] src = pixels (bitmap);
+        final int w = bitmap.getWidth (), h = bitmap.getHeight ();
+        mapColors (bitmap, (x, y, c) -> {
             int cx = Math.min (x / 8 * 8 + 4, w - 1), cy = Math.min (y / 8 * 8 + 4, h - 1);
             float r = (255 - luma (src[cy * w + cx])) / 255f * 5.6f;
             return gray (c, (x - cx) * (x - cx) + (y - cy) * (y - cy) < r * r ? 0 : 255);
         });
     }
 
-    public static void applyPixelate (Bitmap paramBitmap) {
+    public static void applyPixelate (Bitmap bitmap) {
         // Blocks of a 40th of the longer side take the colour at their centre.
-        final int[] src = pixels (paramBitmap);
-        final int w = paramBitmap.getWidth (), h = paramBitmap.getHeight (), size = Math.max (2, Math.max (w, h) / 40);
-        mapColors (paramBitmap, (x, y, c) -> src[Math.min (y / size * size + size / 2, h - 1) * w + Math.min (x / size * size + size / 2, w - 1)]);
+        final int[] src = pixels (bitmap);
+        final int w = bitmap.getWidth (), h = bitmap.getHeight (), size = Math.max (2, Math.max (w, h) / 40);
+        mapColors (bitmap, (x, y, c) -> src[Math.min (y / size * size + size / 2, h - 1) * w + Math.min (x / size * size + size / 2, w - 1)]);
     }
 
     public static int getBlendOpacity (int index) {
         return 0;
     }
 
-    public static void applyChromatic (Bitmap paramBitmap) {
+    public static void applyChromatic (Bitmap bitmap) {
         // Red shifted left and blue right by a hundredth of the width.
-        final int[] src = pixels (paramBitmap);
-        final int w = paramBitmap.getWidth (), k = Math.max (2, w / 100);
-        mapColors (paramBitmap, (x, y, c) -> c & 0xFF00FF00 | src[y * w + Math.min (x + k, w - 1)] & 0x00FF0000
+        final int[] src = pixels (bitmap);
+        final int w = bitmap.getWidth (), k = Math.max (2, w / 100);
+        mapColors (bitmap, (x, y, c) -> c & 0xFF00FF00 | src[y * w + Math.min (x + k, w - 1)] & 0x00FF0000
                 | src[y * w + Math.max (x - k, 0)] & 0xFF);
     }
 
@@ -644,11 +643,11 @@ public class EffectFragment extends Fragment {
         drawTransformed (bitmap, new Matrix (), 1, 1, 0, 0.25f);
     }
 
-    public void applyAdjustmentValues (int i, int i2, int ha, int ht) {
-        effectSettings.setBrightness (i);
-        effectSettings.setContrast (ha);
-        effectSettings.setSaturation (i2);
-        effectSettings.setTemperature (ht);
+    public void applyAdjustmentValues (int brightness, int saturation, int contrast, int temperature) {
+        effectSettings.setBrightness (brightness);
+        effectSettings.setContrast (contrast);
+        effectSettings.setSaturation (saturation);
+        effectSettings.setTemperature (temperature);
         // Tint is always reset to its neutral 50 by an auto-set.
         effectSettings.setTint (50);
         refreshAll ();
@@ -685,7 +684,7 @@ public class EffectFragment extends Fragment {
         // Index 0 means no layer. Resources are unavailable when the fragment is detached.
         if (index == 0 || !isAdded ())
             return;
-        Paint paint2 = new Paint (Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
         PorterDuff.Mode mode;
         if (EffectCatalog.blendModes[index] != EffectCatalog.BLEND_NONE) {
             // PorterDuff.Mode.OVERLAY exists only from API 11, so older devices fall back to
@@ -699,7 +698,7 @@ public class EffectFragment extends Fragment {
         } else {
             mode = PorterDuff.Mode.MULTIPLY;
         }
-        paint2.setXfermode (new PorterDuffXfermode (mode));
+        paint.setXfermode (new PorterDuffXfermode (mode));
         Matrix matrix = new Matrix ();
         Bitmap layer;
         if (isThumbnail) {
@@ -719,7 +718,7 @@ public class EffectFragment extends Fragment {
         matrix.reset ();
         Canvas canvas = new Canvas (bitmap);
         matrix.postScale (scaleX, scaleY);
-        canvas.drawBitmap (layer, matrix, paint2);
+        canvas.drawBitmap (layer, matrix, paint);
         // The decoded layer is owned here and recycled after drawing. The target bitmap is never
         // recycled.
         if (layer != null && bitmap != layer) {
@@ -792,9 +791,9 @@ public class EffectFragment extends Fragment {
         // same index.
         if (EffectCatalog.textureResIds.length <= index)
             return;
-        Paint paint2 = new Paint (Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
         if (getBlendOpacity (index) == 1) {
-            paint2.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.MULTIPLY));
+            paint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.MULTIPLY));
         }
         Matrix matrix = new Matrix ();
         Resources resources;
@@ -812,7 +811,7 @@ public class EffectFragment extends Fragment {
         matrix.reset ();
         Canvas canvas = new Canvas (bitmap);
         matrix.postScale (scaleX, scaleY);
-        canvas.drawBitmap (layerBitmap, matrix, paint2);
+        canvas.drawBitmap (layerBitmap, matrix, paint);
         if (layerBitmap != null && bitmap != layerBitmap) {
             layerBitmap.recycle ();
         }
@@ -852,9 +851,9 @@ public class EffectFragment extends Fragment {
                 // measureHistogram is always given an ARGB_8888 bitmap. A scaled copy in another
                 // config is converted and the intermediate is recycled.
                 if (temp.getConfig ().compareTo (Bitmap.Config.ARGB_8888) != 0) {
-                    Bitmap bc = temp.copy (Bitmap.Config.ARGB_8888, false);
+                    Bitmap converted = temp.copy (Bitmap.Config.ARGB_8888, false);
                     temp.recycle ();
-                    temp = bc;
+                    temp = converted;
                 }
             } else {
                 temp = sourceBitmap.copy (Bitmap.Config.ARGB_8888, false);
@@ -864,38 +863,36 @@ public class EffectFragment extends Fragment {
         }
         if (histogram == null || histogram.length < histogramSize)
             return;
-        float H = histogram[0];
-        float S = histogram[1];
-        float V = histogram[2];
-        float blur = histogram[3];
+        float meanSaturation = histogram[0];
+        float spread = histogram[1];
+        float meanBrightness = histogram[2];
+        float redToBlue = histogram[3];
         int brightness = 50;
         int contrast = 50;
         int saturation = 50;
         int temperature = 50;
-        // Brightness moves only outside V 0.46..0.54. For example, V = 0.3 gives (0.5 − 0.3)·45 +
-        // 50 = 59, and V = 0.7 gives 41.
-        if (V < 0.46 || V > 0.54) {
-            brightness = (int) ((0.5 - V) * 45.0 + 50.0);
+        // Brightness moves only outside a mean brightness of 0.46..0.54. For example, 0.3 gives
+        // (0.5 − 0.3)·45 + 50 = 59, and 0.7 gives 41.
+        if (meanBrightness < 0.46 || meanBrightness > 0.54) {
+            brightness = (int) ((0.5 - meanBrightness) * 45.0 + 50.0);
         }
-        // With H = 0.3, saturation is 0.3·20 + 50 = 56.
-        if (H > 0.1) {
-            saturation = (int) (H * 20.0f + 50.0f);
+        // With a mean saturation of 0.3, saturation is 0.3·20 + 50 = 56.
+        if (meanSaturation > 0.1) {
+            saturation = (int) (meanSaturation * 20.0f + 50.0f);
         }
-        // Contrast is scaled by V unless V ≥ 4, in which case the factor is 1. For example, S =
-        // 0.4 and V = 0.5 give 0.5·0.4·25 + 50 = 55.
-        if (S > 0.17) {
-            float factor = V < 4.0f ? V : 1.0f;
-            contrast = (int) (factor * S * 25.0f + 50.0f);
+        // Contrast is scaled by the mean brightness unless it is ≥ 4, in which case the factor is
+        // 1. For example, a spread of 0.4 and a mean brightness of 0.5 give 0.5·0.4·25 + 50 = 55.
+        if (spread > 0.17) {
+            float factor = meanBrightness < 4.0f ? meanBrightness : 1.0f;
+            contrast = (int) (factor * spread * 25.0f + 50.0f);
         }
-        // blur is capped at 2, so temperature never drops below (1 − 2)·10 + 50 = 40. A blur of
-        // 0.5 gives 55, and values in 0.9..1.1 leave it at 50.
-        if (blur > 2.0f)
-            blur = 2.0f;
-        if (blur < 0.9 || blur > 1.1) {
-            temperature = (int) ((1.0f - blur) * 10.0f + 50.0f);
+        // redToBlue is capped at 2, so temperature never drops below (1 − 2)·10 + 50 = 40. A ratio
+        // of 0.5 gives 55, and values in 0.9..1.1 leave it at 50.
+        if (redToBlue > 2.0f)
+            redToBlue = 2.0f;
+        if (redToBlue < 0.9 || redToBlue > 1.1) {
+            temperature = (int) ((1.0f - redToBlue) * 10.0f + 50.0f);
         }
-        // The argument order is brightness, saturation, contrast, temperature, matching
-        // applyAdjustmentValues(i, i2, ha, ht).
         applyAdjustmentValues (brightness, saturation, contrast, temperature);
     }
 
@@ -1023,10 +1020,10 @@ public class EffectFragment extends Fragment {
             controlFlipper.setDisplayedChild (5);
 
             updateAdjustmentLabel (-1);
-            FragmentManager chfM = getChildFragmentManager ();
+            FragmentManager childManager = getChildFragmentManager ();
             // After re-creation the tilt-shift fragment is found again by tag instead of being
             // added twice.
-            tiltShiftFragment = (TiltShiftFragment) chfM.findFragmentByTag ("my_tilt_fragment");
+            tiltShiftFragment = (TiltShiftFragment) childManager.findFragmentByTag ("my_tilt_fragment");
             if (tiltShiftFragment == null) {
                 tiltShiftFragment = new TiltShiftFragment ();
                 // The tilt-shift base image is the plain source with the default grain. It does
@@ -1055,13 +1052,13 @@ public class EffectFragment extends Fragment {
                         if (panelListener != null)
                             panelListener.onPanelChanged (true);
                         effectSettings.tiltShift = params;
-                        FragmentTransaction transaction = chfM.beginTransaction ();
+                        FragmentTransaction transaction = childManager.beginTransaction ();
                         transaction.remove (tiltShiftFragment);
                         transaction.commit ();
                         startRender ();
                     }
                 });
-                FragmentTransaction transaction = chfM.beginTransaction ();
+                FragmentTransaction transaction = childManager.beginTransaction ();
                 transaction.add (R.id.lyrebird_lib_tilt_fragment_container, tiltShiftFragment, "my_tilt_fragment");
                 transaction.commit ();
                 return;
@@ -1221,7 +1218,7 @@ public class EffectFragment extends Fragment {
         }
     }
 
-    public final void updateAdjustmentLabel (int the_effectThreshold) {
+    public final void updateAdjustmentLabel (int pageId) {
         // The buttons array is built lazily on first use and indexed by page id. getLabelText
         // depends on it being built first.
         if (buttons == null) {
@@ -1242,8 +1239,8 @@ public class EffectFragment extends Fragment {
             buttons[13] = (Button) getView ().findViewById (R.id.button_tilt_shift);
         }
         // A negative id leaves the label unchanged.
-        if (the_effectThreshold >= 0)
-            adjustmentLabel.setText (buttons[the_effectThreshold].getText ());
+        if (pageId >= 0)
+            adjustmentLabel.setText (buttons[pageId].getText ());
     }
 
     /**
@@ -1277,33 +1274,33 @@ public class EffectFragment extends Fragment {
                 R.color.item_view_flipper_background_no_alpha, R.color.red_main, thumbnailSize,
                 EffectCatalog.getThumbSize (activity));
         filterAdapter.setValueListener (new FilterValueListener ());
-        RecyclerView rw = (RecyclerView) getView ().findViewById (R.id.border_RecyclerView);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
-        rw.setLayoutManager (mLayoutManager);
-        rw.setAdapter (effectAdapter);
-        rw.setItemAnimator (new DefaultItemAnimator ());
+        RecyclerView recyclerView = (RecyclerView) getView ().findViewById (R.id.border_RecyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager (context);
+        layoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager (layoutManager);
+        recyclerView.setAdapter (effectAdapter);
+        recyclerView.setItemAnimator (new DefaultItemAnimator ());
 
-        rw = (RecyclerView) getView ().findViewById (R.id.texture_RecyclerView);
-        mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
-        rw.setLayoutManager (mLayoutManager);
-        rw.setAdapter (textureAdapter);
-        rw.setItemAnimator (new DefaultItemAnimator ());
+        recyclerView = (RecyclerView) getView ().findViewById (R.id.texture_RecyclerView);
+        layoutManager = new LinearLayoutManager (context);
+        layoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager (layoutManager);
+        recyclerView.setAdapter (textureAdapter);
+        recyclerView.setItemAnimator (new DefaultItemAnimator ());
 
-        rw = (RecyclerView) getView ().findViewById (R.id.overlay_RecyclerView);
-        mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
-        rw.setLayoutManager (mLayoutManager);
-        rw.setAdapter (overlayAdapter);
-        rw.setItemAnimator (new DefaultItemAnimator ());
+        recyclerView = (RecyclerView) getView ().findViewById (R.id.overlay_RecyclerView);
+        layoutManager = new LinearLayoutManager (context);
+        layoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager (layoutManager);
+        recyclerView.setAdapter (overlayAdapter);
+        recyclerView.setItemAnimator (new DefaultItemAnimator ());
 
-        rw = (RecyclerView) getView ().findViewById (R.id.filter_RecyclerView);
-        mLayoutManager = new LinearLayoutManager (context);
-        mLayoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
-        rw.setLayoutManager (mLayoutManager);
-        rw.setAdapter (filterAdapter);
-        rw.setItemAnimator (new DefaultItemAnimator ());
+        recyclerView = (RecyclerView) getView ().findViewById (R.id.filter_RecyclerView);
+        layoutManager = new LinearLayoutManager (context);
+        layoutManager.setOrientation (LinearLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager (layoutManager);
+        recyclerView.setAdapter (filterAdapter);
+        recyclerView.setItemAnimator (new DefaultItemAnimator ());
 
         // This must run after effectSettings is restored, because the adapters take their
         // selections from it.
@@ -1519,11 +1516,6 @@ public class EffectFragment extends Fragment {
                 if (h % 2 == 1)
                     ++h;
                 if (Build.VERSION.SDK_INT < 12) {
-                    BitmapFactory.Options options = new BitmapFactory.Options ();
-                    options.inDither = true;
-                    options.inScaled = false;
-                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    options.inPurgeable = true;
                     scaledSource = BitmapUtil.scaleBitmap (getSourceBitmap (EffectFragment.this), w, h, false);
                 } else {
                     scaledSource = Bitmap.createScaledBitmap (getSourceBitmap (EffectFragment.this), w, h, false);
@@ -1602,15 +1594,14 @@ public class EffectFragment extends Fragment {
                 lightFilterHelper.applyFilter (bitmap, effectSettings.filterSelection - 34);
             }
             // Adjustments run only when some value differs from neutral, that is 0 for all of
-            // these except gamma, which is neutral at 1.
-            if (effectSettings.levelLow != 0 || effectSettings.levelHigh != 0
-                    || effectSettings.levelMid () != 0 || effectSettings.gamma () != 1.0f
-                    || effectSettings.toneCurve () != 0 || effectSettings.edgeSoftness != 0.0f
-                    || effectSettings.vignetteSize != 0.0f) {
+            // these except saturationFactor, which is neutral at 1.
+            if (effectSettings.temperatureShift != 0 || effectSettings.tintShift != 0
+                    || effectSettings.brightnessShift () != 0 || effectSettings.saturationFactor () != 1.0f
+                    || effectSettings.contrastShift () != 0 || effectSettings.edgeSoftness != 0.0f
+                    || effectSettings.toneBalance != 0.0f) {
                 applyCurrentAdjustments (bitmap);
             }
             if (effectSettings.filterStrength > 0) {
-                System.nanoTime ();
                 applyFilterStrength (bitmap, 18, effectSettings.filterStrength);
             }
             // Layer order is filter, then adjustments, then grain, then the overlay bitmap, then
@@ -1658,8 +1649,8 @@ public class EffectFragment extends Fragment {
 
         public void applyCurrentAdjustments (Bitmap destination) {
             EffectData p = effectSettings;
-            applyAdjustments (destination, p.levelLow, p.levelHigh, p.levelMid (),
-                    p.gamma (), p.toneCurve (), p.edgeSoftness, p.vignetteSize);
+            applyAdjustments (destination, p.temperatureShift, p.tintShift, p.brightnessShift (),
+                    p.saturationFactor (), p.contrastShift (), p.edgeSoftness, p.toneBalance);
         }
 
         @Override
