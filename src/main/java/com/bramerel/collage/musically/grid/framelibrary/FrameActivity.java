@@ -562,8 +562,8 @@ public class FrameActivity extends FragmentActivity {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 path = null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 path = null;
             }
             resultBitmap.recycle();
@@ -1030,7 +1030,7 @@ public class FrameActivity extends FragmentActivity {
                     // user is told and the normal save flow runs instead.
                     intent.setPackage("com.instagram.android");
                     FrameActivity.this.startActivity(intent);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Toast toast = Toast.makeText(appContext, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
@@ -1430,7 +1430,7 @@ public class FrameActivity extends FragmentActivity {
             }
             try {
                 getSupportFragmentManager().beginTransaction().hide(this.effectFragment).commitAllowingStateLoss();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             this.effectFragment.setEffectListener(new EffectFragment2.EffectListener() {
                 @Override
