@@ -589,14 +589,14 @@ public class FrameActivity extends FragmentActivity {
                 // Example: a 400x300 mask over a 1000x1000 photo gives max(0.4, 0.3) = 0.4, so the
                 // photo becomes 400x400.
                 float bgFillScale = Math.max(dw / sw, dh / sh);
-                float hof = headerOffset == 0 ? getResources().getDimension(R.dimen.header_height) : headerOffset;
+                float footerSpace = footerViewHeight == 0 ? getResources().getDimension(R.dimen.header_height) : footerViewHeight;
                 // Vertical space left for the frame. Example: screen 1920, padding 40, ad 150,
-                // header 144 and hof 144 give 1442. hof falls back to the header dimension until
-                // the footer's first layout sets headerOffset.
+                // header 144 and footerSpace 144 give 1442. footerSpace falls back to the header
+                // dimension until the footer's first layout sets footerViewHeight.
                 this.availableHeight = screenHeight
                         - getResources().getDimension(R.dimen.frame_editor_padding_bitmap)
                         - adHeight
-                        - getResources().getDimension(R.dimen.header_height) - hof;
+                        - getResources().getDimension(R.dimen.header_height) - footerSpace;
                 // The frame is scaled either to the screen width or to availableHeight, whichever
                 // fits. Example: width 1080 with a 1000x1500 frame needs 1620 px of height. With
                 // availableHeight 1442 it is height-fitted: frameScale = 1442/1500 ≈ 0.96.
@@ -1143,7 +1143,7 @@ public class FrameActivity extends FragmentActivity {
     public EditorView editorView;
     public FragmentActivity hostActivity = this;
     public Context appContext = this;
-    public int headerOffset;
+    public int footerViewHeight;
     public Bitmap maskBitmap;
     public Bitmap backgroundBitmap;
     public Bitmap sourceBitmap;
@@ -1787,7 +1787,7 @@ public class FrameActivity extends FragmentActivity {
         findViewById(R.id.rlt_pip_decoration_line).bringToFront();
         final View footerView = findViewById(R.id.pip_footer);
         // The footer's height is only known after the first layout. The listener removes itself so
-        // headerOffset is captured once. The removal method was renamed in API 16.
+        // footerViewHeight is captured once. The removal method was renamed in API 16.
         footerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1796,7 +1796,7 @@ public class FrameActivity extends FragmentActivity {
                 } else {
                     footerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
-                FrameActivity.this.headerOffset = footerView.getHeight();
+                FrameActivity.this.footerViewHeight = footerView.getHeight();
             }
         });
         // bringToFront calls stack views in call order; the last one ends up on top.
